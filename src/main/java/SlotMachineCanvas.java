@@ -1,0 +1,876 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Slot-machine minigame. Two threads share the state fields: key events change them, and run()
+ * animates the reels. The Blinker flashes the highlights while input is awaited.
+ */
+public final class SlotMachineCanvas extends Canvas
+    implements Runnable
+{
+
+    private MobilePet midlet;
+    private PetEngine wallet;
+    private GameAssets assets;
+    private String introText = "Use the lab machine and see what you can create! Nudge and hold body parts to try and come up with the ultimate creation! You get two generations per round and your winnings depend on which parts you match, get a full hamster for maximum points!";
+    private String betPrompt = "Use the Up/Down keys to change your bet. Remember the more you bet, the more you can win!!";
+    private Image machineOffImage;
+    private Image machineOn1Image;
+    private Image machineOn2Image;
+    private Image panelImage;
+    private Image spinFrameImage;
+    private Image reelSpinImages[] = new Image[2];
+    private Image reelImages[] = new Image[3];
+    /**
+     * Each reel window is {x, y offset from the machine top, width, height}.
+     */
+    private int reelBounds[][] = {
+        {
+            40, 61, 95, 35
+        }, {
+            40, 97, 95, 35
+        }, {
+            41, 133, 95, 35
+        }
+    };
+    private int betBoxBounds[] = {
+        43, 59, 95, 116
+    };
+    private int leftReelIndex = 0;
+    private int middleReelIndex = 1;
+    private int rightReelIndex = 2;
+    private int leftHoldButton = 3;
+    private int middleHoldButton = 4;
+    private int rightHoldButton = 5;
+    private int generateButton = 6;
+    private int nudgeButton = 7;
+    private int pulseIndicator = 8;
+    private int stopHint = 9;
+    private String creatureNames[] = {
+        "Mad Scientist", "Lab Hamster", "Lizardman", "Monkey", "Rabbit", "Robot"
+    };
+    /**
+     * Multipliers line up with creatureNames by index. For example, "Lab Hamster" (index 1) pays
+     * 10 × bet.
+     */
+    private int creaturePayouts[] = {
+        5, 10, 6, 7, 8, 9
+    };
+    /**
+     * Rows 0 to 9 line up with the index fields: the three reels, the three hold buttons,
+     * generate, nudge, pulse and the stop hint. The layout is {x, y offset, width, height}.
+     */
+    private int hitAreas[][] = {
+        {
+            12, 71, 24, 25
+        }, {
+            12, 103, 24, 25
+        }, {
+            12, 135, 24, 25
+        }, {
+            141, 71, 24, 25
+        }, {
+            141, 103, 24, 25
+        }, {
+            141, 135, 24, 25
+        }, {
+            39, 179, 96, 24
+        }, {
+            18, 34, 61, 31
+        }, {
+            104, 35, 51, 31
+        }, {
+            70, 0, 36, 26
+        }
+    };
+    private int reelResultLeft = -1;
+    private int reelResultMiddle = -1;
+    private int reelResultRight = -1;
+    private boolean leftReelHeld = false;
+    private boolean middleReelHeld = false;
+    private boolean rightReelHeld = false;
+    private int spinFrames = 0;
+    private int reelFrame = 0;
+    private int spinTicks = 0;
+    private int frameDelay = 30;
+    private int reelScrollOffset = 0;
+    private int elapsedTicks = 0;
+    private int stateIntro = 0;
+    private int stateSecondReelStopped = 1;
+    private int stateFirstReelStopped = 2;
+    private int stateSpinning = 3;
+    private int stateResult = 4;
+    private int stateNudgeRight = 5;
+    private int stateNudgeMiddle = 6;
+    private int stateNudgeLeft = 7;
+    private int stateBetting = 8;
+    private int stateWinnings = 9;
+    private int state;
+    private boolean secondGeneration;
+    private int bet;
+    private int nudgesLeft;
+    private String winningsText;
+    private int canvasWidth;
+    private int canvasHeight;
+    private Blinker animator;
+    private boolean luckyCharm;
+    private Thread gameThread;
+
+    public SlotMachineCanvas(MobilePet midlet, PetEngine wallet, GameAssets assets, int width, int height) {
+        state = stateIntro;
+        secondGeneration = false;
+        bet = 0;
+        nudgesLeft = 0;
+        winningsText = "";
+        luckyCharm = false;
+        gameThread = null;
+        System.out.println((new StringBuffer()).append("Constructing ").append(getClass().getName()).toString());
+        setFullScreenMode(true);
+        this.midlet = midlet;
+        this.wallet = wallet;
+        this.assets = assets;
+        canvasWidth = width;
+        canvasHeight = height;
+        animator = new Blinker();
+    }
+
+    // Toggles the blinking highlights while the machine waits for input.
+    private final class Blinker implements Runnable {
+
+        private Thread thread;
+        public boolean visible;
+        public int frame;
+        private boolean paused;
+        private int onDelay;
+        private int offDelay;
+        private int frameCount;
+        private final SlotMachineCanvas canvas;
+
+        {
+            canvas = SlotMachineCanvas.this;
+            thread = null;
+            visible = false;
+            frame = 0;
+            paused = false;
+            onDelay = 75;
+            offDelay = 75;
+            frameCount = 6;
+            visible = false;
+        }
+
+        public final void start() {
+            if (thread == null) {
+                paused = false;
+                visible = false;
+                frame = 0;
+                thread = new Thread(this);
+                thread.start();
+            }
+        }
+
+        public final void stop() {
+            thread = null;
+        }
+
+        public final void run() {
+            Thread thread = Thread.currentThread();
+            do {
+                // stop() only clears the thread field, so the loop ends at its next check, within
+                // one sleep.
+                if (this.thread != thread) {
+                    break;
+                }
+                try {
+                    if (!paused) {
+                        visible = !visible;
+                        // The frame counter wraps when it reaches frameCount - 2. With frameCount
+                        // 6 it runs 0 to 4 and back to 0. Visibility toggles every 75 ms.
+                        frame = frame != frameCount - 2 ? frame + 1 : 0;
+                        canvas.repaint();
+                    }
+                    Thread.sleep(visible ? onDelay : offDelay);
+                } catch (Exception exception) {
+                }
+            } while (true);
+        }
+    }
+
+    public final void loadImages() {
+        panelImage = assets.getImage("/game_panel.png");
+        machineOn1Image = loadImage("/games/machine/machine_on1.png");
+        machineOn2Image = loadImage("/games/machine/machine_on2.png");
+        machineOffImage = loadImage("/games/machine/machine_off.png");
+        reelSpinImages[0] = loadImage("/games/machine/reel_spin0.png");
+        reelSpinImages[1] = loadImage("/games/machine/reel_spin1.png");
+        assets.loadSound("slots_start");
+    }
+
+    public final void unloadImages() {
+        machineOffImage = null;
+        machineOn2Image = null;
+        machineOn1Image = null;
+        reelSpinImages[0] = reelSpinImages[1] = null;
+        spinFrameImage = null;
+        reelImages[0] = reelImages[1] = reelImages[2] = null;
+        panelImage = null;
+        animator.stop();
+        System.gc();
+    }
+
+    /**
+     * Only the first "on" image is checked, because unloadImages clears it along with the rest.
+     */
+    public final boolean imagesReleased() {
+        return machineOn1Image == null;
+    }
+
+    /**
+     * Returns null when loading fails, after logging the name.
+     */
+    private static Image loadImage(String name) {
+        Image image = null;
+        try {
+            image = Image.createImage(name);
+        } catch (Exception exception) {
+            System.out.println((new StringBuffer()).append("Unable to load image: ").append(name).toString());
+        }
+        return image;
+    }
+
+    public final void paint(Graphics g) {
+        g.drawImage(assets.background, 0, 0, 20);
+        // Everything is laid out relative to the machine image, which sits against the bottom edge
+        // of the canvas. All y values in reelBounds, betBoxBounds and hitAreas are offsets from
+        // this line.
+        int y = canvasHeight - machineOffImage.getHeight();
+        int offset = 0;
+        // Gives a small horizontal bounce to the reel that just stopped. spinFrames counts down 4,
+        // 3, 2, 1, which gives offsets 4, 2, 0 and -2 pixels. When spinFrames is 0 there is no
+        // bounce.
+        if (spinFrames > 0) {
+            offset = (-2 + spinFrames) * 2;
+        }
+        if (state == stateSpinning) {
+            // The anchor 20 is Graphics.TOP | LEFT (16 + 4), so every position here is a top-left
+            // corner. A held reel keeps its face during the spin; the others show the two-frame
+            // spin strip.
+            g.drawImage(!leftReelHeld ? reelSpinImages[reelFrame] : reelImages[0], reelBounds[0][0], y + reelBounds[0][1], 20);
+            g.drawImage(!middleReelHeld ? reelSpinImages[reelFrame] : reelImages[1], reelBounds[1][0], y + reelBounds[1][1], 20);
+            g.drawImage(!rightReelHeld ? reelSpinImages[reelFrame] : reelImages[2], reelBounds[2][0], y + reelBounds[2][1], 20);
+        } else
+        if (state == stateFirstReelStopped) {
+            g.drawImage(reelImages[0], reelBounds[0][0] + offset, y + reelBounds[0][1], 20);
+            g.drawImage(!middleReelHeld ? reelSpinImages[reelFrame] : reelImages[1], reelBounds[1][0], y + reelBounds[1][1], 20);
+            g.drawImage(!rightReelHeld ? reelSpinImages[reelFrame] : reelImages[2], reelBounds[2][0], y + reelBounds[2][1], 20);
+        } else
+        if (state == stateSecondReelStopped) {
+            g.drawImage(reelImages[0], reelBounds[0][0], y + reelBounds[0][1], 20);
+            g.drawImage(reelImages[1], reelBounds[1][0] + offset, y + reelBounds[1][1], 20);
+            g.drawImage(!rightReelHeld ? reelSpinImages[reelFrame] : reelImages[2], reelBounds[2][0], y + reelBounds[2][1], 20);
+        } else
+        if (state == stateNudgeLeft) {
+            // The clip keeps the incoming face, drawn one image width to the right, inside this
+            // reel's window while both faces scroll left. The full-canvas clip must be restored
+            // afterwards, or later draws are cut off.
+            g.setClip(reelBounds[0][0], y + reelBounds[0][1], reelBounds[0][2], reelBounds[0][3]);
+            g.drawImage(reelImages[0], (reelBounds[0][0] - reelScrollOffset) + offset, y + reelBounds[0][1], 20);
+            if (spinFrameImage != null) {
+                g.drawImage(spinFrameImage, (reelBounds[0][0] - reelScrollOffset) + spinFrameImage.getWidth(), y + reelBounds[0][1], 20);
+            }
+            g.setClip(0, 0, canvasWidth, canvasHeight);
+            g.drawImage(reelImages[1], reelBounds[1][0], y + reelBounds[1][1], 20);
+            g.drawImage(reelImages[2], reelBounds[2][0], y + reelBounds[2][1], 20);
+        } else
+        if (state == stateNudgeMiddle) {
+            g.drawImage(reelImages[0], reelBounds[0][0], y + reelBounds[0][1], 20);
+            g.setClip(reelBounds[1][0], y + reelBounds[1][1], reelBounds[1][2], reelBounds[1][3]);
+            g.drawImage(reelImages[1], (reelBounds[1][0] - reelScrollOffset) + offset, y + reelBounds[1][1], 20);
+            if (spinFrameImage != null) {
+                g.drawImage(spinFrameImage, (reelBounds[1][0] - reelScrollOffset) + spinFrameImage.getWidth(), y + reelBounds[1][1], 20);
+            }
+            g.setClip(0, 0, canvasWidth, canvasHeight);
+            g.drawImage(reelImages[2], reelBounds[2][0], y + reelBounds[2][1], 20);
+        } else
+        if (state == stateNudgeRight) {
+            g.drawImage(reelImages[0], reelBounds[0][0], y + reelBounds[0][1], 20);
+            g.drawImage(reelImages[1], reelBounds[1][0], y + reelBounds[1][1], 20);
+            g.setClip(reelBounds[2][0], y + reelBounds[2][1], reelBounds[2][2], reelBounds[2][3]);
+            g.drawImage(reelImages[2], (reelBounds[2][0] - reelScrollOffset) + offset, y + reelBounds[2][1], 20);
+            if (spinFrameImage != null) {
+                g.drawImage(spinFrameImage, (reelBounds[2][0] - reelScrollOffset) + spinFrameImage.getWidth(), y + reelBounds[2][1], 20);
+            }
+            g.setClip(0, 0, canvasWidth, canvasHeight);
+        } else
+        if (state == stateResult || state == stateWinnings) {
+            g.drawImage(reelImages[0], reelBounds[0][0], y + reelBounds[0][1], 20);
+            g.drawImage(reelImages[1], reelBounds[1][0], y + reelBounds[1][1], 20);
+            g.drawImage(reelImages[2], reelBounds[2][0] + offset, y + reelBounds[2][1], 20);
+        }
+        if (state == stateIntro || state == stateBetting) {
+            g.setColor(0xffffff);
+            g.fillRect(betBoxBounds[0], y + betBoxBounds[1], betBoxBounds[2], betBoxBounds[3]);
+        }
+        g.drawImage(machineOffImage, 0, y, 20);
+        if (state == stateResult && !secondGeneration) {
+            if (animator.visible) {
+                drawHoldOverlay(g, pulseIndicator);
+            }
+            if (leftReelHeld) {
+                drawHoldOverlay(g, leftHoldButton);
+            }
+            if (middleReelHeld) {
+                drawHoldOverlay(g, middleHoldButton);
+            }
+            if (rightReelHeld) {
+                drawHoldOverlay(g, rightHoldButton);
+            }
+        } else
+        if (state == stateResult && secondGeneration && animator.visible && nudgesLeft > 0) {
+            drawHoldOverlay(g, nudgeButton);
+            drawHoldOverlay(g, leftReelIndex);
+            drawHoldOverlay(g, middleReelIndex);
+            drawHoldOverlay(g, rightReelIndex);
+        }
+        if ((state == stateResult && !secondGeneration) || state == stateBetting) {
+            drawHoldOverlay(g, generateButton);
+        }
+        if (state == stateSpinning || state == stateFirstReelStopped || state == stateSecondReelStopped || state == stateNudgeLeft || state == stateNudgeMiddle || state == stateNudgeRight) {
+            drawHoldOverlay(g, stopHint);
+        }
+        drawStatePrompt(g);
+    }
+
+    /**
+     * Returns the y just below the last line of text, so callers can keep writing under the panel.
+     * The text is wrapped at 130 pixels. In the title position, subtraction binds before >> 1, so
+     * the title is centred.
+     */
+    private int drawInfoPanel(Graphics g, String title, String text) {
+        int startX = (canvasWidth - assets.titleBar.getWidth()) / 2;
+        int cursorY = 0;
+        g.drawImage(assets.titleBar, startX, 2, 20);
+        assets.font.drawString(g, title, canvasWidth - assets.font.stringWidth(title) >> 1, 13);
+        cursorY += 2 + assets.titleBar.getHeight();
+        if (text != null) {
+            g.drawImage(panelImage, startX, cursorY, 20);
+            cursorY += 15;
+            String lines[] = StringUtil.split("\n", assets.font.wrap(text, 130));
+            for (int y = 0; y < lines.length; y++) {
+                assets.font.drawString(g, lines[y], (canvasWidth - assets.font.stringWidth(lines[y])) / 2, cursorY);
+                cursorY += assets.font.lineHeight;
+            }
+
+        }
+        return cursorY;
+    }
+
+    private void drawStatePrompt(Graphics g) {
+        if (state == stateIntro) {
+            drawInfoPanel(g, "Lab Experiment!", introText);
+            assets.drawRightSoftKey(g, this, "Continue");
+        } else
+        if (state == stateWinnings) {
+            drawInfoPanel(g, "Your Winnings", winningsText);
+            assets.drawRightSoftKey(g, this, "Continue");
+        } else
+        if (state == stateBetting) {
+            int y = drawInfoPanel(g, "Place Your Bets", betPrompt);
+            // The bet line is built twice, once to draw and once to measure for centring. Both
+            // must stay the same string.
+            y += assets.font.lineHeight + 2;
+            assets.font.drawString(g, (new StringBuffer()).append("Your Bet: ").append(bet).append(" (you have ").append(wallet.coins).append(")").toString(), (canvasWidth - assets.font.stringWidth((new StringBuffer()).append("Your Bet: ").append(bet).append(" (you have ").append(wallet.coins).append(")").toString())) / 2, y);
+            y += assets.font.lineHeight * 2 + 2;
+            assets.font.drawString(g, "Press 'Generate' to begin", (canvasWidth - assets.font.stringWidth("Press 'Generate' to begin")) / 2, y);
+            y += assets.font.lineHeight;
+            assets.font.drawString(g, "the experiment!", (canvasWidth - assets.font.stringWidth("the experiment!")) / 2, y);
+            assets.font.drawString(g, "Place Your Bets", canvasWidth - assets.font.stringWidth("Place Your Bets") >> 1, 13);
+            assets.drawRightSoftKey(g, this, "Generate");
+        } else
+        if (state == stateResult && !secondGeneration) {
+            drawInfoPanel(g, "Hold Reels", null);
+            assets.drawRightSoftKey(g, this, "Generate");
+        } else
+        if (state == stateResult && secondGeneration && nudgesLeft > 0) {
+            drawInfoPanel(g, "Nudge Reels", null);
+            assets.drawRightSoftKey(g, this, "Continue");
+        } else
+        if (state == stateResult && secondGeneration) {
+            drawInfoPanel(g, "Generation Complete!", null);
+            assets.drawRightSoftKey(g, this, "Continue");
+        } else
+        if (secondGeneration) {
+            drawInfoPanel(g, "...Second Generation...", null);
+        } else {
+            drawInfoPanel(g, "...Generating.....Generating...", null);
+        }
+        assets.drawLeftSoftKey(g, this, "Menu");
+    }
+
+    /**
+     * Lights one control by drawing the "on" machine art clipped to that control's hit area. slot
+     * indexes hitAreas, so the slot constants (0 to 9) must stay in the same order as that table.
+     */
+    private void drawHoldOverlay(Graphics g, int slot) {
+        int y = canvasHeight - machineOffImage.getHeight();
+        g.setClip(hitAreas[slot][0], y + hitAreas[slot][1], hitAreas[slot][2], hitAreas[slot][3]);
+        g.drawImage(machineOn1Image, 3, y + 35, 20);
+        g.drawImage(machineOn2Image, 103, y + 35, 20);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+    }
+
+    /**
+     * The first generation of a round. It clears the holds and allows one nudge.
+     */
+    private void startSpin() {
+        leftReelHeld = middleReelHeld = rightReelHeld = false;
+        secondGeneration = false;
+        state = stateSpinning;
+        nudgesLeft = 1;
+        assets.playSound("slots_start");
+        reelResultLeft = assets.random(6);
+        reelResultMiddle = assets.random(6);
+        reelResultRight = assets.random(6);
+        // The charm gives the middle and right reels, independently, a 3-in-10 chance to copy the
+        // left one.
+        if (luckyCharm) {
+            if (assets.random(10) < 3) {
+                reelResultMiddle = reelResultLeft;
+            }
+            if (assets.random(10) < 3) {
+                reelResultRight = reelResultLeft;
+            }
+        }
+        // The bet is taken before any payout is added. A first-spin triple pays payout × bet. For
+        // example, Lab Hamster with bet 3 gives 10 × 3 = 30. It also sets secondGeneration, so the
+        // hold phase is skipped and the round goes straight to the finish.
+        wallet.spendCoins(bet);
+        if (reelResultLeft == reelResultMiddle && reelResultLeft == reelResultRight) {
+            secondGeneration = true;
+            wallet.addCoins(creaturePayouts[reelResultLeft] * bet);
+            wallet.addPoints(100);
+        }
+        startAnimation();
+    }
+
+    /**
+     * The second generation rerolls only the unheld reels. A triple pays payout × bet; any pair
+     * pays 2 × bet. For example, bet 4 and a pair gives 8 coins. The 30 points are added whatever
+     * the result.
+     */
+    private void startSecondGeneration() {
+        secondGeneration = true;
+        if (!leftReelHeld) {
+            reelResultLeft = assets.random(6);
+        }
+        if (!middleReelHeld) {
+            reelResultMiddle = assets.random(6);
+        }
+        if (!rightReelHeld) {
+            reelResultRight = assets.random(6);
+        }
+        // At most one charm adjustment is made per generation, each with a 5-in-10 chance. Each
+        // branch requires the two reels it does not change to have the same hold status.
+        if (luckyCharm) {
+            if (reelResultRight != reelResultLeft && leftReelHeld == middleReelHeld && assets.random(10) < 5) {
+                reelResultRight = reelResultLeft;
+            } else
+            if (reelResultMiddle != reelResultLeft && leftReelHeld == rightReelHeld && assets.random(10) < 5) {
+                reelResultMiddle = reelResultLeft;
+            } else
+            if (reelResultLeft != reelResultMiddle && middleReelHeld == rightReelHeld && assets.random(10) < 5) {
+                reelResultLeft = reelResultMiddle;
+            }
+        }
+        // The state is set before startAnimation(), which will not start a thread while in
+        // stateResult.
+        state = stateSpinning;
+        if (reelResultLeft == reelResultMiddle && reelResultLeft == reelResultRight) {
+            wallet.addCoins(creaturePayouts[reelResultLeft] * bet);
+            wallet.addPoints(75);
+        } else
+        if (reelResultLeft == reelResultMiddle || reelResultLeft == reelResultRight || reelResultMiddle == reelResultRight) {
+            wallet.addCoins(2 * bet);
+            wallet.addPoints(50);
+        }
+        wallet.addPoints(30);
+        assets.playSound("slots_start");
+        startAnimation();
+    }
+
+    public final void keyPressed(int keyCode) {
+        // Some handsets report their soft keys as -21/-22 (or 21/22) instead of -6/-7.
+        boolean flag = assets.altSoftKeys;
+
+        // Left soft key: it always leaves to the menu and stops the animation first.
+        if (!flag && keyCode == -6 || flag && (keyCode == -21 || keyCode == 21)) {
+            stopAnimation();
+            midlet.showMenu();
+            return;
+        }
+        // Right soft key: it advances the round: intro → betting → spin → second generation →
+        // winnings → betting.
+        if (!flag && keyCode == -7 || flag && (keyCode == -22 || keyCode == 22)) {
+            if (state == stateIntro) {
+                state = stateBetting;
+                return;
+            }
+            if (state == stateBetting) {
+                startSpin();
+                return;
+            }
+            if (state == stateResult && !secondGeneration) {
+                startSecondGeneration();
+                return;
+            }
+            if (state == stateResult && secondGeneration) {
+                winningsText = buildResultMessage();
+                state = stateWinnings;
+                return;
+            }
+            if (state == stateWinnings) {
+                state = stateBetting;
+                return;
+            }
+            return;
+        }
+        // The game action values 1 and 6 are Canvas.UP and DOWN. The bet ranges from 0 up to the
+        // coins currently held.
+        int gameAction = getGameAction(keyCode);
+        if (state == stateBetting) {
+            if (gameAction == 1) {
+                if (bet < wallet.coins) {
+                    bet++;
+                }
+            } else
+            if (gameAction == 6) {
+                if (bet > 0) {
+                    bet--;
+                }
+            }
+        } else
+        if (state == stateResult && secondGeneration) {
+            // After the second generation, keys 1, 4 and 7 nudge the left, middle and right reels.
+            switch (keyCode) {
+            case 49: // '1'
+                nudgeReel(0);
+                break;
+
+            case 52: // '4'
+                nudgeReel(1);
+                break;
+
+            case 55: // '7'
+                nudgeReel(2);
+                break;
+            }
+        } else
+        if (state == stateResult && !secondGeneration) {
+            // Before the second generation, keys 3, 6 and 9 toggle the hold on the left, middle
+            // and right reels.
+            switch (keyCode) {
+            case 51: // '3'
+                toggleHold(0);
+                break;
+
+            case 54: // '6'
+                toggleHold(1);
+                break;
+
+            case 57: // '9'
+                toggleHold(2);
+                break;
+            }
+        }
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * One nudge steps a reel forward one face, wrapping 5 to 0. It pays only if that completes a
+     * triple. nudgesLeft is 1 per round, so the guard stops a second nudge.
+     */
+    private void nudgeReel(int reelIndex) {
+        if (nudgesLeft <= 0) {
+            return;
+        }
+        boolean success = false;
+        // For middle or right nudges, success requires the new value to equal the left result.
+        // That makes reelResultLeft the matched creature in every winning case.
+        int matchedResult = reelResultLeft;
+        if (reelIndex == 0) {
+            state = stateNudgeLeft;
+            int nextResult = reelResultLeft != 5 ? reelResultLeft + 1 : 0;
+            if (nextResult == reelResultMiddle && nextResult == reelResultRight) {
+                success = true;
+                matchedResult = nextResult;
+            }
+        } else
+        if (reelIndex == 1) {
+            state = stateNudgeMiddle;
+            int nextResult = reelResultMiddle != 5 ? reelResultMiddle + 1 : 0;
+            if (nextResult == reelResultLeft && nextResult == reelResultRight) {
+                success = true;
+            }
+        } else
+        if (reelIndex == 2) {
+            state = stateNudgeRight;
+            int nextResult = reelResultRight != 5 ? reelResultRight + 1 : 0;
+            if (nextResult == reelResultLeft && nextResult == reelResultMiddle) {
+                success = true;
+            }
+        }
+        // The state is chosen before startAnimation() so run() knows which reel to scroll.
+        reelScrollOffset = 0;
+        nudgesLeft--;
+        if (success) {
+            secondGeneration = true;
+            wallet.addCoins(creaturePayouts[matchedResult] * bet);
+            wallet.addPoints(100);
+        }
+        startAnimation();
+    }
+
+    private void toggleHold(int reelIndex) {
+        if (reelIndex == 0) {
+            leftReelHeld = !leftReelHeld;
+        }
+        if (reelIndex == 1) {
+            middleReelHeld = !middleReelHeld;
+        }
+        if (reelIndex == 2) {
+            rightReelHeld = !rightReelHeld;
+        }
+    }
+
+    /**
+     * The reel results must be 0 to 5 here, because they index creatureNames and creaturePayouts.
+     * Names starting with "A" take "an". A pair that does not involve the left reel is named from
+     * the middle reel.
+     */
+    private String buildResultMessage() {
+        String text = null;
+        if (reelResultLeft == reelResultMiddle && reelResultLeft == reelResultRight) {
+            text = "Well Done!!\n\nYou've generated ";
+            text = (new StringBuffer()).append(text).append(creatureNames[reelResultLeft].startsWith("A") ? "an " : "a ").toString();
+            text = (new StringBuffer()).append(text).append(creatureNames[reelResultLeft]).append("!!\n\n").toString();
+            text = (new StringBuffer()).append(text).append("You Win ").append(creaturePayouts[reelResultLeft]).append(" x ").append(bet).append(" = ").append(creaturePayouts[reelResultLeft] * bet).toString();
+        } else
+        if (reelResultLeft == reelResultMiddle || reelResultLeft == reelResultRight || reelResultMiddle == reelResultRight) {
+            text = "Not Bad!!\n\nYou've generated most of ";
+            if (reelResultLeft == reelResultMiddle || reelResultLeft == reelResultRight) {
+                text = (new StringBuffer()).append(text).append(creatureNames[reelResultLeft].startsWith("A") ? "an " : "a ").toString();
+                text = (new StringBuffer()).append(text).append(creatureNames[reelResultLeft]).append("!!\n\nYou Win 2 x ").append(bet).append(" = ").append(2 * bet).toString();
+            } else {
+                text = (new StringBuffer()).append(text).append(creatureNames[reelResultMiddle].startsWith("A") ? "an " : "a ").toString();
+                text = (new StringBuffer()).append(text).append(creatureNames[reelResultMiddle]).append("!!\n\nYou Win 2 x ").append(bet).append(" = ").append(2 * bet).toString();
+            }
+        } else {
+            text = "Bad Luck!!\n\nYou didn't match any parts. Better luck next time";
+        }
+        return text;
+    }
+
+    /**
+     * Prepares a new round, with the bet starting at 1. The lucky charm is read from the inventory
+     * again each round.
+     */
+    public final void resetRound() {
+        bet = 1;
+        stopAnimation();
+        state = stateIntro;
+        reelResultLeft = -1;
+        reelResultMiddle = -1;
+        reelResultRight = -1;
+        leftReelHeld = middleReelHeld = rightReelHeld = false;
+        spinFrames = 0;
+        reelFrame = 0;
+        spinTicks = 0;
+        luckyCharm = wallet.getItemCount("Lucky Charm") > 0;
+    }
+
+    /**
+     * The null check keeps a single animation thread. No thread is started in stateResult, because
+     * that state waits for key input.
+     */
+    public final void startAnimation() {
+        if (gameThread == null && state != stateResult) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+    private void stopAnimation() {
+        gameThread = null;
+    }
+
+    public final void showNotify() {
+        startAnimation();
+    }
+
+    public final void hideNotify() {
+        stopAnimation();
+    }
+
+    /**
+     * Each start resets the timing: 100 ticks at about 30 ms each, so a full spin lasts around
+     * three seconds. The blinker is stopped while reels move and restarted once they settle.
+     */
+    public final void run() {
+        spinTicks = 100;
+        frameDelay = 30;
+        spinFrames = 0;
+        reelFrame = 0;
+        elapsedTicks = 0;
+        animator.stop();
+        Thread thread = Thread.currentThread();
+        do {
+            // stopAnimation() clears gameThread, which ends this loop at the top of its next pass.
+            // Every branch below calls it when it finishes, so each thread runs one animation
+            // only.
+            if (gameThread != thread) {
+                break;
+            }
+            try {
+                // Intro only needs one paint; after that it hands over to the blinker and the
+                // thread exits.
+                if (state == stateIntro) {
+                    repaint();
+                    serviceRepaints();
+                    Thread.sleep(frameDelay);
+                    animator.start();
+                    stopAnimation();
+                } else
+                if (state == stateNudgeLeft || state == stateNudgeMiddle || state == stateNudgeRight) {
+                    // The nudged reel actually advances here, wrapping 5 to 0. nudgeReel has
+                    // already paid out based on this same next value, so the two wraps must stay
+                    // identical.
+                    if (state == stateNudgeLeft) {
+                        reelResultLeft = reelResultLeft != 5 ? reelResultLeft + 1 : 0;
+                        spinFrameImage = assets.getImage((new StringBuffer()).append("/games/machine/reel0_").append(reelResultLeft).append(".png").toString());
+                    } else
+                    if (state == stateNudgeMiddle) {
+                        reelResultMiddle = reelResultMiddle != 5 ? reelResultMiddle + 1 : 0;
+                        spinFrameImage = assets.getImage((new StringBuffer()).append("/games/machine/reel1_").append(reelResultMiddle).append(".png").toString());
+                    } else
+                    if (state == stateNudgeRight) {
+                        reelResultRight = reelResultRight != 5 ? reelResultRight + 1 : 0;
+                        spinFrameImage = assets.getImage((new StringBuffer()).append("/games/machine/reel2_").append(reelResultRight).append(".png").toString());
+                    }
+                    // Scroll the next reel image in, slowing down to a minimum step of 8 pixels.
+                    int delay = 32;
+                    while (reelScrollOffset < spinFrameImage.getWidth()) {
+                        reelScrollOffset += delay;
+                        if (reelScrollOffset > spinFrameImage.getWidth()) {
+                            reelScrollOffset = spinFrameImage.getWidth();
+                        }
+                        delay -= 4;
+                        if (delay < 8) {
+                            delay = 8;
+                        }
+                        // Frame pacing: sleep only for whatever part of frameDelay the paint did
+                        // not use.
+                        long frameStart = System.currentTimeMillis();
+                        repaint();
+                        serviceRepaints();
+                        long frameEnd = System.currentTimeMillis();
+                        if (frameEnd - frameStart < (long)frameDelay) {
+                            Thread.sleep(frameDelay - (frameEnd - frameStart));
+                        }
+                    }
+                    // The scrolled-in face becomes the reel's resting image before the bounce
+                    // frames play. Clearing spinFrameImage stops paint drawing a second face.
+                    reelScrollOffset = 0;
+                    if (state == stateNudgeLeft) {
+                        reelImages[0] = spinFrameImage;
+                    } else
+                    if (state == stateNudgeMiddle) {
+                        reelImages[1] = spinFrameImage;
+                    } else
+                    if (state == stateNudgeRight) {
+                        reelImages[2] = spinFrameImage;
+                    }
+                    spinFrameImage = null;
+                    spinFrames = 4;
+                    while (spinFrames > 0) {
+                        spinFrames--;
+                        long frameStart = System.currentTimeMillis();
+                        repaint();
+                        serviceRepaints();
+                        long frameEnd = System.currentTimeMillis();
+                        if (frameEnd - frameStart < (long)frameDelay) {
+                            Thread.sleep(frameDelay - (frameEnd - frameStart));
+                        }
+                    }
+                    System.gc();
+                    state = stateResult;
+                    animator.start();
+                    stopAnimation();
+                } else {
+                    // Held reels keep their current image. Only the rerolled reels load the face
+                    // that matches their new result, numbered 0 to 5.
+                    if (!leftReelHeld) {
+                        reelImages[0] = assets.getImage((new StringBuffer()).append("/games/machine/reel0_").append(reelResultLeft).append(".png").toString());
+                    }
+                    if (!middleReelHeld) {
+                        reelImages[1] = assets.getImage((new StringBuffer()).append("/games/machine/reel1_").append(reelResultMiddle).append(".png").toString());
+                    }
+                    if (!rightReelHeld) {
+                        reelImages[2] = assets.getImage((new StringBuffer()).append("/games/machine/reel2_").append(reelResultRight).append(".png").toString());
+                    }
+                    // The reels stop one after another at ticks 50, 25 and 0.
+                    while (spinTicks > 0) {
+                        spinTicks--;
+                        elapsedTicks++;
+                        reelFrame++;
+                        if (reelFrame == 2) {
+                            reelFrame = 0;
+                        }
+                        if (spinFrames > 0) {
+                            spinFrames--;
+                        }
+                        // States change as the ticks pass: first reel at 50, second at 25, all
+                        // stopped at 0. Each stop starts the bounce counter, which paint reads.
+                        if (spinTicks == 50) {
+                            state = stateFirstReelStopped;
+                            spinFrames = 4;
+                        }
+                        if (spinTicks == 25) {
+                            state = stateSecondReelStopped;
+                            spinFrames = 4;
+                        }
+                        if (spinTicks == 0) {
+                            assets.playSound("slots_stop");
+                            state = stateResult;
+                            spinFrames = 3;
+                        }
+                        long frameStart = System.currentTimeMillis();
+                        repaint();
+                        serviceRepaints();
+                        long frameEnd = System.currentTimeMillis();
+                        if (frameEnd - frameStart < (long)frameDelay) {
+                            Thread.sleep(frameDelay - (frameEnd - frameStart));
+                        }
+                    }
+
+                    // Lets the final bounce (3 frames) finish after the last tick before the
+                    // highlights resume.
+                    while (spinFrames > 0) {
+                        spinFrames--;
+                        long frameStart = System.currentTimeMillis();
+                        repaint();
+                        serviceRepaints();
+                        long frameEnd = System.currentTimeMillis();
+                        if (frameEnd - frameStart < (long)frameDelay) {
+                            Thread.sleep(frameDelay - (frameEnd - frameStart));
+                        }
+                    }
+
+                    animator.start();
+                    stopAnimation();
+                }
+            } catch (Exception exception) {
+            }
+        } while (true);
+    }
+}
