@@ -118,7 +118,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
         happyImage = null;
         splatImage = null;
         hamsterImage = null;
-        if (assets.gcOnRelease) {
+        if (assets.gcEnabled) {
             System.gc();
         }
     }
@@ -366,7 +366,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
         this.gameThread = null;
         // Super Rope ownership is read once per reset, so an item gained during a round has no
         // effect until the next reset.
-        this.hasSuperRope = stats.countItem("Super Rope") > 0 ? true : false;
+        this.hasSuperRope = stats.getItemCount("Super Rope") > 0 ? true : false;
     }
 
     private void retryRound() {
@@ -408,7 +408,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
      * Splatters come last so they sit on top.
      */
     public final void paint(Graphics g) {
-        g.drawImage(assets.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(assets.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(this.tableImage, 0, this.screenHeight
                 - this.tableImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         this.drawPillGrid(g);
@@ -570,19 +570,19 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        // The codes for the left soft key differ by device, and assets.useAlternateKeys picks
+        // The codes for the left soft key differ by device, and assets.debugMode picks
         // which set applies. This key leaves for the menu in any state.
-        if ((!assets.useAlternateKeys && keyCode == -6) || (assets.useAlternateKeys && (keyCode == -21 || keyCode == 21))) {
+        if ((!assets.debugMode && keyCode == -6) || (assets.debugMode && (keyCode == -21 || keyCode == 21))) {
             this.stopGameThread();
             midlet.showMenu();
-        } else if ((!assets.useAlternateKeys && keyCode == -7) || (assets.useAlternateKeys && (keyCode == -22 || keyCode == 22))) {
+        } else if ((!assets.debugMode && keyCode == -7) || (assets.debugMode && (keyCode == -22 || keyCode == 22))) {
             if (this.state == STATE_GAME_OVER) {
                 // The reward is paid only when Continue is pressed on the game-over screen. Going
                 // to the menu from there pays nothing.
                 int scorePercent = (this.collectedPills * 100) / this.totalPills;
                 moneyEarned = scorePercent * 2;
                 stats.recordScore(scorePercent);
-                stats.addMoney(moneyEarned);
+                stats.addCoins(moneyEarned);
                 this.stopGameThread();
                 midlet.showMenu();
             } else if (this.state == STATE_SPLAT || state == STATE_HAPPY || state == this.STATE_TIMED_OUT) {

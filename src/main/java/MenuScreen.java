@@ -179,10 +179,10 @@ public final class MenuScreen extends Canvas
 						if(segment > scrollOffset && (segment - scrollOffset) <= 13)
 						{
 							// draw the log line
-							gameState.smallFont.drawText(graphics, textBlob.substring(startPos, index), centerX+10, textY);
+							gameState.textRenderer.drawText(graphics, textBlob.substring(startPos, index), centerX+10, textY);
 
 							// increase the y
-							textY += (gameState.smallFont.lineHeight);
+							textY += (gameState.textRenderer.lineHeight);
 						}	
 					}
 					else
@@ -206,7 +206,7 @@ public final class MenuScreen extends Canvas
 					}
 					else {
 						// do normal item text
-						gameState.smallFont.drawText(graphics, menuItems[i], (getWidth() - gameState.smallFont.textWidth(menuItems[i])) / 2, textY);
+						gameState.textRenderer.drawText(graphics, menuItems[i], (getWidth() - gameState.textRenderer.textWidth(menuItems[i])) / 2, textY);
 					}
 
 					// increase the y
@@ -231,7 +231,7 @@ public final class MenuScreen extends Canvas
 				}
 				else {
 					// do normal item text
-					gameState.smallFont.drawText(graphics, mainItems[i], (getWidth() - gameState.smallFont.textWidth(mainItems[i])) / 2, textY);
+					gameState.textRenderer.drawText(graphics, mainItems[i], (getWidth() - gameState.textRenderer.textWidth(mainItems[i])) / 2, textY);
 				}
 
 				// increase the y
@@ -248,31 +248,31 @@ public final class MenuScreen extends Canvas
 			graphics.drawImage(panelImage, centerX, centerY, Graphics.TOP | Graphics.LEFT);
 
 			// Wrap the text and split it into lines
-			String dialogText = gameState.smallFont.wrap(this.dialogText, 130);
+			String dialogText = gameState.textRenderer.wrapText(this.dialogText, 130);
 			String [] dialogTextArray = StringUtil.split("\n", dialogText);
-			int dialogTextHeight = dialogTextArray.length * (gameState.smallFont.lineHeight+3);
+			int dialogTextHeight = dialogTextArray.length * (gameState.textRenderer.lineHeight+3);
 			textY = (getHeight() - dialogTextHeight) / 2;
 
 			for(int i=0; i < dialogTextArray.length; i++)
 			{
 				// Center text horizontally
-				gameState.smallFont.drawText(graphics, dialogTextArray[i], (getWidth() - gameState.smallFont.textWidth(dialogTextArray[i])) / 2, textY);
+				gameState.textRenderer.drawText(graphics, dialogTextArray[i], (getWidth() - gameState.textRenderer.textWidth(dialogTextArray[i])) / 2, textY);
 
 				// Increase Y
-				textY += gameState.smallFont.lineHeight + 3;
+				textY += gameState.textRenderer.lineHeight + 3;
 			}
 		}
 		else {
 			// draw software buttons
 			if(inSubMenu) {
 				if(!inNestedMenu) {
-					gameState.drawLeftKey(graphics, this, "Select");
+					gameState.drawLeftButton(graphics, this, "Select");
 				}
-				gameState.drawRightKey(graphics, this, "Back");
+				gameState.drawRightButton(graphics, this, "Back");
 			}
 			else {
-				gameState.drawLeftKey(graphics, this, "Select");
-				gameState.drawRightKey(graphics, this, "Show Pet");
+				gameState.drawLeftButton(graphics, this, "Select");
+				gameState.drawRightButton(graphics, this, "Show Pet");
 			}
 		}
 	}
@@ -309,7 +309,7 @@ public final class MenuScreen extends Canvas
 				break;
 			case 6:
 				// ++money
-				petEngine.addMoney(10000);
+				petEngine.addCoins(10000);
 				break;
 			case 7:
 				// empty suitcase

@@ -198,9 +198,9 @@ public class MobilePet extends MIDlet implements Runnable
 				// Hamster and store pass false as the first configure flag; lab and race pass
 				// true.
 				gameState.configure(false, true);
-				hamsterScreen.load();
-				hamsterScreen.prepare();
-				hamsterScreen.start();
+				hamsterScreen.loadImages();
+				hamsterScreen.resetRound();
+				hamsterScreen.startAnimation();
 
 				gameState.display.setCurrent(hamsterScreen);
 			}
@@ -222,9 +222,9 @@ public class MobilePet extends MIDlet implements Runnable
 			else if(currentStage == stageStore)
 			{
 				gameState.configure(false, true);
-				storeScreen.load();
-				storeScreen.start();
-				storeScreen.prepare();
+				storeScreen.loadAssets();
+				storeScreen.startGameThread();
+				storeScreen.resetRound();
 				gameState.display.setCurrent(storeScreen);
 			}
 			
@@ -322,10 +322,10 @@ public class MobilePet extends MIDlet implements Runnable
 			labScreen.release();
 		}
 		if(current != stageStore){
-			storeScreen.release();
+			storeScreen.releaseResources();
 		}
 		if(current != stageHamster){
-			hamsterScreen.release();
+			hamsterScreen.unloadImages();
 		}
 		if(current != stageRace){
 			raceScreen.release();
@@ -379,7 +379,7 @@ public class MobilePet extends MIDlet implements Runnable
 			startStage(stageStore);
 		}
 		else {
-			storeScreen.prepare();
+			storeScreen.resetRound();
 			gameState.display.setCurrent(storeScreen);
 		}
 	}
@@ -395,11 +395,11 @@ public class MobilePet extends MIDlet implements Runnable
 	}
 
 	public final void showHamster() {
-		if(hamsterScreen.isReleased()) {
+		if(hamsterScreen.imagesReleased()) {
 			startStage(stageHamster);
 		}
 		else {
-			hamsterScreen.start();
+			hamsterScreen.startAnimation();
 			gameState.display.setCurrent(hamsterScreen);
 		}
 	}

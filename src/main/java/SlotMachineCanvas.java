@@ -197,13 +197,13 @@ public final class SlotMachineCanvas extends Canvas
     }
 
     public final void loadImages() {
-        panelImage = assets.getImage("/game_panel.png");
+        panelImage = assets.loadImage("/game_panel.png");
         machineOn1Image = loadImage("/games/machine/machine_on1.png");
         machineOn2Image = loadImage("/games/machine/machine_on2.png");
         machineOffImage = loadImage("/games/machine/machine_off.png");
         reelSpinImages[0] = loadImage("/games/machine/reel_spin0.png");
         reelSpinImages[1] = loadImage("/games/machine/reel_spin1.png");
-        assets.loadSound("slots_start");
+        assets.preloadSound("slots_start");
     }
 
     public final void unloadImages() {
@@ -347,18 +347,18 @@ public final class SlotMachineCanvas extends Canvas
      * the title is centred.
      */
     private int drawInfoPanel(Graphics g, String title, String text) {
-        int startX = (canvasWidth - assets.titleBar.getWidth()) / 2;
+        int startX = (canvasWidth - assets.headerImage.getWidth()) / 2;
         int cursorY = 0;
-        g.drawImage(assets.titleBar, startX, 2, 20);
-        assets.font.drawString(g, title, canvasWidth - assets.font.stringWidth(title) >> 1, 13);
-        cursorY += 2 + assets.titleBar.getHeight();
+        g.drawImage(assets.headerImage, startX, 2, 20);
+        assets.textRenderer.drawText(g, title, canvasWidth - assets.textRenderer.textWidth(title) >> 1, 13);
+        cursorY += 2 + assets.headerImage.getHeight();
         if (text != null) {
             g.drawImage(panelImage, startX, cursorY, 20);
             cursorY += 15;
-            String lines[] = StringUtil.split("\n", assets.font.wrap(text, 130));
+            String lines[] = StringUtil.split("\n", assets.textRenderer.wrapText(text, 130));
             for (int y = 0; y < lines.length; y++) {
-                assets.font.drawString(g, lines[y], (canvasWidth - assets.font.stringWidth(lines[y])) / 2, cursorY);
-                cursorY += assets.font.lineHeight;
+                assets.textRenderer.drawText(g, lines[y], (canvasWidth - assets.textRenderer.textWidth(lines[y])) / 2, cursorY);
+                cursorY += assets.textRenderer.lineHeight;
             }
 
         }
@@ -368,43 +368,43 @@ public final class SlotMachineCanvas extends Canvas
     private void drawStatePrompt(Graphics g) {
         if (state == stateIntro) {
             drawInfoPanel(g, "Lab Experiment!", introText);
-            assets.drawRightSoftKey(g, this, "Continue");
+            assets.drawRightButton(g, this, "Continue");
         } else
         if (state == stateWinnings) {
             drawInfoPanel(g, "Your Winnings", winningsText);
-            assets.drawRightSoftKey(g, this, "Continue");
+            assets.drawRightButton(g, this, "Continue");
         } else
         if (state == stateBetting) {
             int y = drawInfoPanel(g, "Place Your Bets", betPrompt);
             // The bet line is built twice, once to draw and once to measure for centring. Both
             // must stay the same string.
-            y += assets.font.lineHeight + 2;
-            assets.font.drawString(g, (new StringBuffer()).append("Your Bet: ").append(bet).append(" (you have ").append(wallet.coins).append(")").toString(), (canvasWidth - assets.font.stringWidth((new StringBuffer()).append("Your Bet: ").append(bet).append(" (you have ").append(wallet.coins).append(")").toString())) / 2, y);
-            y += assets.font.lineHeight * 2 + 2;
-            assets.font.drawString(g, "Press 'Generate' to begin", (canvasWidth - assets.font.stringWidth("Press 'Generate' to begin")) / 2, y);
-            y += assets.font.lineHeight;
-            assets.font.drawString(g, "the experiment!", (canvasWidth - assets.font.stringWidth("the experiment!")) / 2, y);
-            assets.font.drawString(g, "Place Your Bets", canvasWidth - assets.font.stringWidth("Place Your Bets") >> 1, 13);
-            assets.drawRightSoftKey(g, this, "Generate");
+            y += assets.textRenderer.lineHeight + 2;
+            assets.textRenderer.drawText(g, (new StringBuffer()).append("Your Bet: ").append(bet).append(" (you have ").append(wallet.coins).append(")").toString(), (canvasWidth - assets.textRenderer.textWidth((new StringBuffer()).append("Your Bet: ").append(bet).append(" (you have ").append(wallet.coins).append(")").toString())) / 2, y);
+            y += assets.textRenderer.lineHeight * 2 + 2;
+            assets.textRenderer.drawText(g, "Press 'Generate' to begin", (canvasWidth - assets.textRenderer.textWidth("Press 'Generate' to begin")) / 2, y);
+            y += assets.textRenderer.lineHeight;
+            assets.textRenderer.drawText(g, "the experiment!", (canvasWidth - assets.textRenderer.textWidth("the experiment!")) / 2, y);
+            assets.textRenderer.drawText(g, "Place Your Bets", canvasWidth - assets.textRenderer.textWidth("Place Your Bets") >> 1, 13);
+            assets.drawRightButton(g, this, "Generate");
         } else
         if (state == stateResult && !secondGeneration) {
             drawInfoPanel(g, "Hold Reels", null);
-            assets.drawRightSoftKey(g, this, "Generate");
+            assets.drawRightButton(g, this, "Generate");
         } else
         if (state == stateResult && secondGeneration && nudgesLeft > 0) {
             drawInfoPanel(g, "Nudge Reels", null);
-            assets.drawRightSoftKey(g, this, "Continue");
+            assets.drawRightButton(g, this, "Continue");
         } else
         if (state == stateResult && secondGeneration) {
             drawInfoPanel(g, "Generation Complete!", null);
-            assets.drawRightSoftKey(g, this, "Continue");
+            assets.drawRightButton(g, this, "Continue");
         } else
         if (secondGeneration) {
             drawInfoPanel(g, "...Second Generation...", null);
         } else {
             drawInfoPanel(g, "...Generating.....Generating...", null);
         }
-        assets.drawLeftSoftKey(g, this, "Menu");
+        assets.drawLeftButton(g, this, "Menu");
     }
 
     /**
@@ -500,7 +500,7 @@ public final class SlotMachineCanvas extends Canvas
 
     public final void keyPressed(int keyCode) {
         // Some handsets report their soft keys as -21/-22 (or 21/22) instead of -6/-7.
-        boolean flag = assets.altSoftKeys;
+        boolean flag = assets.debugMode;
 
         // Left soft key: it always leaves to the menu and stops the animation first.
         if (!flag && keyCode == -6 || flag && (keyCode == -21 || keyCode == 21)) {
@@ -747,15 +747,15 @@ public final class SlotMachineCanvas extends Canvas
                     // identical.
                     if (state == stateNudgeLeft) {
                         reelResultLeft = reelResultLeft != 5 ? reelResultLeft + 1 : 0;
-                        spinFrameImage = assets.getImage((new StringBuffer()).append("/games/machine/reel0_").append(reelResultLeft).append(".png").toString());
+                        spinFrameImage = assets.loadImage((new StringBuffer()).append("/games/machine/reel0_").append(reelResultLeft).append(".png").toString());
                     } else
                     if (state == stateNudgeMiddle) {
                         reelResultMiddle = reelResultMiddle != 5 ? reelResultMiddle + 1 : 0;
-                        spinFrameImage = assets.getImage((new StringBuffer()).append("/games/machine/reel1_").append(reelResultMiddle).append(".png").toString());
+                        spinFrameImage = assets.loadImage((new StringBuffer()).append("/games/machine/reel1_").append(reelResultMiddle).append(".png").toString());
                     } else
                     if (state == stateNudgeRight) {
                         reelResultRight = reelResultRight != 5 ? reelResultRight + 1 : 0;
-                        spinFrameImage = assets.getImage((new StringBuffer()).append("/games/machine/reel2_").append(reelResultRight).append(".png").toString());
+                        spinFrameImage = assets.loadImage((new StringBuffer()).append("/games/machine/reel2_").append(reelResultRight).append(".png").toString());
                     }
                     // Scroll the next reel image in, slowing down to a minimum step of 8 pixels.
                     int delay = 32;
@@ -810,13 +810,13 @@ public final class SlotMachineCanvas extends Canvas
                     // Held reels keep their current image. Only the rerolled reels load the face
                     // that matches their new result, numbered 0 to 5.
                     if (!leftReelHeld) {
-                        reelImages[0] = assets.getImage((new StringBuffer()).append("/games/machine/reel0_").append(reelResultLeft).append(".png").toString());
+                        reelImages[0] = assets.loadImage((new StringBuffer()).append("/games/machine/reel0_").append(reelResultLeft).append(".png").toString());
                     }
                     if (!middleReelHeld) {
-                        reelImages[1] = assets.getImage((new StringBuffer()).append("/games/machine/reel1_").append(reelResultMiddle).append(".png").toString());
+                        reelImages[1] = assets.loadImage((new StringBuffer()).append("/games/machine/reel1_").append(reelResultMiddle).append(".png").toString());
                     }
                     if (!rightReelHeld) {
-                        reelImages[2] = assets.getImage((new StringBuffer()).append("/games/machine/reel2_").append(reelResultRight).append(".png").toString());
+                        reelImages[2] = assets.loadImage((new StringBuffer()).append("/games/machine/reel2_").append(reelResultRight).append(".png").toString());
                     }
                     // The reels stop one after another at ticks 50, 25 and 0.
                     while (spinTicks > 0) {

@@ -1,0 +1,165 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MobilePet in MicroEmulator's Headless, in this JVM, and presses keys on the
+ * screen that the display shows, as a player would.
+ */
+final class Phone
+{
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	final MobilePet midlet;
+
+	private Phone(MobilePet midlet)
+	{
+		this.midlet = midlet;
+	}
+
+	/**
+	 * Starts the MIDlet from the built JAD, with x-sprite-debug set to debug.
+	 */
+	static Phone start(boolean debug) throws Exception
+	{
+		File jad = File.createTempFile("MobilePet", ".jad");
+		jad.deleteOnExit();
+		FileWriter writer = new FileWriter(jad);
+		writer.write(new String(java.nio.file.Files.readAllBytes(new File("target/MobilePet.jad").toPath()), "UTF-8")
+				.replace("x-sprite-debug: false", "x-sprite-debug: " + debug));
+		writer.close();
+
+		Object before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "MobilePet" });
+		for(int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() == before; i++) {
+			Thread.sleep(20);
+		}
+		return new Phone((MobilePet) MIDletBridge.getCurrentMIDlet());
+	}
+
+	/**
+	 * Starts the MIDlet and goes through the intro and the splash to the main game screen.
+	 */
+	static Phone startGame(boolean debug) throws Exception
+	{
+		Phone phone = start(debug);
+		phone.waitFor(IntroScreen.class);
+		phone.press('5');
+		phone.waitFor(ImageScreen.class);
+		phone.press('5');
+		phone.waitFor(MainGameScreen.class);
+		return phone;
+	}
+
+	DisplayAccess access()
+	{
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	Displayable current()
+	{
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/**
+	 * Presses and releases a key, and returns once the phone has handled both.
+	 */
+	void press(int keyCode) throws Exception
+	{
+		access().keyPressed(keyCode);
+		access().keyReleased(keyCode);
+		settle();
+	}
+
+	/**
+	 * Chooses the command with the given label on the screen shown, as the phone's soft key does.
+	 */
+	void choose(String label) throws Exception
+	{
+		Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+		getCommands.setAccessible(true);
+		Vector commands = (Vector) getCommands.invoke(current());
+		for(int i = 0; i < commands.size(); i++) {
+			Command command = (Command) commands.elementAt(i);
+			if(command.getLabel().equals(label)) {
+				access().commandAction(command, current());
+			}
+		}
+		settle();
+	}
+
+	void hold(int keyCode, long millis) throws Exception
+	{
+		access().keyPressed(keyCode);
+		Thread.sleep(millis);
+		access().keyReleased(keyCode);
+		settle();
+	}
+
+	/**
+	 * Waits until the phone has handled every event sent before this call.
+	 */
+	void settle() throws Exception
+	{
+		final boolean[] done = { false };
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				done[0] = true;
+			}
+		});
+		for(int i = 0; i < 500 && !done[0]; i++) {
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Waits until the display shows a screen of the given type, and returns it.
+	 */
+	<T> T waitFor(Class<T> type) throws Exception
+	{
+		for(int i = 0; i < 1000; i++) {
+			Displayable shown = current();
+			if(type.isInstance(shown) && shown.isShown()) {
+				settle();
+				return type.cast(shown);
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("expected " + type.getName() + " but the phone shows " + current());
+	}
+
+	PetEngine engine() throws Exception
+	{
+		return (PetEngine) get(midlet, "petEngine");
+	}
+
+	GameAssets assets() throws Exception
+	{
+		return (GameAssets) get(midlet, "gameState");
+	}
+
+	static Object get(Object owner, String name) throws Exception
+	{
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	static void set(Object owner, String name, Object value) throws Exception
+	{
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(owner, value);
+	}
+}

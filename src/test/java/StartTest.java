@@ -1,0 +1,35 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+public class StartTest
+{
+	@Test
+	public void theEggHatchesAndIsNamed() throws Exception
+	{
+		Phone phone = Phone.startGame(false);
+		PetEngine engine = phone.engine();
+		assertFalse(engine.isBorn());
+		assertTrue(phone.assets().infoText.indexOf("No saved pet") >= 0);
+
+		// the egg hatches on the engine's clock, and the main screen asks for a name by itself
+		Form form = phone.waitFor(Form.class);
+		assertTrue(engine.isBorn());
+
+		// an empty name is refused and the form stays
+		phone.choose("OK");
+		assertSame(form, phone.current());
+		assertFalse(engine.isNamed());
+
+		((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
+		((TextField) form.get(1)).setString("Nibbles");
+		phone.choose("OK");
+		phone.waitFor(MainGameScreen.class);
+		assertEquals("Nibbles", engine.name);
+		assertEquals("Girl", engine.gender);
+	}
+}
