@@ -146,12 +146,13 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
                         this.xVelocity++;
                     } else if (!this.leftHeld) {
                         // With the Super Rope, drift halves every tick in either direction.
-                        // Without it, only positive speed decays by 1, so leftward speed carries
-                        // on until right is pressed.
+                        // Without it, speed decays by 1 a tick towards 0 from either side.
                         if (this.hasSuperRope) {
                             this.xVelocity /= 2;
                         } else if (this.xVelocity > 0) {
                             this.xVelocity--;
+                        } else if (this.xVelocity < 0) {
+                            this.xVelocity++;
                         }
                     } else {
                         this.xVelocity--;

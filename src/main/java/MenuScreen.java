@@ -266,13 +266,13 @@ public final class MenuScreen extends Canvas
 			// draw software buttons
 			if(inSubMenu) {
 				if(!inNestedMenu) {
-					gameState.drawLeftButton(graphics, this, "Select");
+					gameState.drawRightButton(graphics, this, "Select");
 				}
-				gameState.drawRightButton(graphics, this, "Back");
+				gameState.drawLeftButton(graphics, this, "Back");
 			}
 			else {
-				gameState.drawLeftButton(graphics, this, "Select");
-				gameState.drawRightButton(graphics, this, "Show Pet");
+				gameState.drawRightButton(graphics, this, "Select");
+				gameState.drawLeftButton(graphics, this, "Show Pet");
 			}
 		}
 	}

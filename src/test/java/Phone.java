@@ -2,16 +2,23 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the real MobilePet in MicroEmulator's Headless, in this JVM, and presses keys on the
@@ -40,12 +47,26 @@ final class Phone
 				.replace("x-sprite-debug: false", "x-sprite-debug: " + debug));
 		writer.close();
 
-		Object before = MIDletBridge.getCurrentMIDlet();
+		final MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "MobilePet" });
-		for(int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() == before; i++) {
-			Thread.sleep(20);
-		}
+		return started(before);
+	}
+
+	private static Phone started(final MIDlet before) throws Exception
+	{
+		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != before && MIDletBridge.getCurrentMIDlet() instanceof MobilePet);
 		return new Phone((MobilePet) MIDletBridge.getCurrentMIDlet());
+	}
+
+	/**
+	 * Once the MIDlet has ended, has the same phone, with the same record stores, start it again.
+	 */
+	static Phone relaunch() throws Exception
+	{
+		waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+		MIDlet launcher = MIDletBridge.getCurrentMIDlet();
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		return started(launcher);
 	}
 
 	/**
@@ -60,6 +81,65 @@ final class Phone
 		phone.press('5');
 		phone.waitFor(MainGameScreen.class);
 		return phone;
+	}
+
+	/**
+	 * Goes from the main game screen to the main menu.
+	 */
+	MenuScreen menu() throws Exception
+	{
+		press(LEFT_SOFT);
+		return waitFor(MenuScreen.class);
+	}
+
+	/**
+	 * Moves the menu's selection down to the item and selects it.
+	 */
+	void select(int item) throws Exception
+	{
+		MenuScreen menu = waitFor(MenuScreen.class);
+		while(((Integer) get(menu, "selectedIndex")).intValue() != item) {
+			press(DOWN);
+		}
+		press(RIGHT_SOFT);
+	}
+
+	/**
+	 * Makes the pet born and named, as the main game screen would.
+	 */
+	PetEngine pet() throws Exception
+	{
+		PetEngine engine = engine();
+		engine.name = "Nibbles";
+		engine.gender = "Boy";
+		engine.age = PetEngine.HATCH_SECONDS;
+		return engine;
+	}
+
+	/**
+	 * Makes the game's random numbers the given ones, in turn.
+	 */
+	void script(final int... values) throws Exception
+	{
+		assets().generator = new Random() {
+			int next = 0;
+			public int nextInt(int n) {
+				return values[next++];
+			}
+		};
+	}
+
+	static void waitUntil(Callable<Boolean> condition) throws Exception
+	{
+		for(int i = 0; i < 1000 && !condition.call().booleanValue(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(condition.call().booleanValue());
+	}
+
+	static int number(Object owner, String name) throws Exception
+	{
+		return ((Integer) get(owner, name)).intValue();
 	}
 
 	DisplayAccess access()

@@ -32,4 +32,24 @@ public class StartTest
 		assertEquals("Nibbles", engine.name);
 		assertEquals("Girl", engine.gender);
 	}
+
+	@Test
+	public void exitSavesThePetAndTheNextStartLoadsIt() throws Exception
+	{
+		Phone phone = Phone.startGame(false);
+		phone.pet().coins = 42;
+		phone.menu();
+		phone.select(8);
+		assertTrue(phone.assets().infoText.indexOf("Saved pet: Nibbles") >= 0);
+
+		Phone next = Phone.relaunch();
+		next.waitFor(IntroScreen.class);
+		next.press('5');
+		next.waitFor(ImageScreen.class);
+		next.press('5');
+		next.waitFor(MainGameScreen.class);
+		assertEquals("Nibbles", next.engine().name);
+		assertEquals(42, next.engine().coins);
+		assertTrue(next.assets().infoText.indexOf("Loaded pet: Nibbles") >= 0);
+	}
 }
