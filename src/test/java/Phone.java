@@ -47,9 +47,22 @@ final class Phone
 				.replace("x-sprite-debug: false", "x-sprite-debug: " + debug));
 		writer.close();
 
-		final MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "MobilePet" });
-		return started(before);
+		for(int tries = 1;; tries++) {
+			// the phone ends the MIDlet of the test before, so that its threads don't take the display
+			final MIDlet before = MIDletBridge.getCurrentMIDlet();
+			if(before instanceof MobilePet) {
+				MIDletBridge.getMIDletAccess(before).destroyApp(true);
+			}
+			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "MobilePet" });
+			Phone phone = started(before);
+
+			// A later Headless start in the same JVM can have the loader read the jar before the
+			// phone has made the MIDlet current, and Headless then finds no resources: start again.
+			phone.waitFor(IntroScreen.class);
+			if(phone.assets().background != null || tries == 3) {
+				return phone;
+			}
+		}
 	}
 
 	private static Phone started(final MIDlet before) throws Exception
@@ -75,7 +88,6 @@ final class Phone
 	static Phone startGame(boolean debug) throws Exception
 	{
 		Phone phone = start(debug);
-		phone.waitFor(IntroScreen.class);
 		phone.press('5');
 		phone.waitFor(ImageScreen.class);
 		phone.press('5');
