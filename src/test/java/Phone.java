@@ -50,10 +50,17 @@ final class Phone
 		for(int tries = 1;; tries++) {
 			// the phone ends the MIDlet of the test before, so that its threads don't take the display
 			final MIDlet before = MIDletBridge.getCurrentMIDlet();
-			if(before instanceof MobilePet) {
-				MIDletBridge.getMIDletAccess(before).destroyApp(true);
+			if(before instanceof MobilePet && MIDletBridge.getMIDletContext(before) != null) {
+				onPhone(() -> {
+					try {
+						MIDletBridge.getMIDletAccess(before).destroyApp(true);
+					}
+					catch(Exception e) {
+						// a MIDlet ended before its engine was made can't save a pet
+					}
+				});
 			}
-			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "MobilePet" });
+			onPhone(() -> Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "MobilePet" }));
 			Phone phone = started(before);
 
 			// A later Headless start in the same JVM can have the loader read the jar before the
@@ -78,7 +85,7 @@ final class Phone
 	{
 		waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 		MIDlet launcher = MIDletBridge.getCurrentMIDlet();
-		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		onPhone(() -> ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true));
 		return started(launcher);
 	}
 
@@ -141,6 +148,17 @@ final class Phone
 		};
 	}
 
+	/**
+	 * Runs what the phone does when it starts or ends a MIDlet on a thread of its own, since the
+	 * phone remembers, for each thread, the MIDlet that it last started there.
+	 */
+	static void onPhone(Runnable action) throws Exception
+	{
+		Thread thread = new Thread(action);
+		thread.start();
+		thread.join();
+	}
+
 	static void waitUntil(Callable<Boolean> condition) throws Exception
 	{
 		for(int i = 0; i < 1000 && !condition.call().booleanValue(); i++) {
@@ -169,9 +187,10 @@ final class Phone
 	 */
 	void press(int keyCode) throws Exception
 	{
-		access().keyPressed(keyCode);
-		access().keyReleased(keyCode);
-		settle();
+		DisplayAccess access = access();
+		access.keyPressed(keyCode);
+		access.keyReleased(keyCode);
+		settle(access.getDisplay());
 	}
 
 	/**
@@ -204,8 +223,13 @@ final class Phone
 	 */
 	void settle() throws Exception
 	{
+		settle(Display.getDisplay(midlet));
+	}
+
+	private static void settle(Display display) throws Exception
+	{
 		final boolean[] done = { false };
-		Display.getDisplay(midlet).callSerially(new Runnable() {
+		display.callSerially(new Runnable() {
 			public void run() {
 				done[0] = true;
 			}

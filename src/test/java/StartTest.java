@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -51,5 +52,23 @@ public class StartTest
 		assertEquals("Nibbles", next.engine().name);
 		assertEquals(42, next.engine().coins);
 		assertTrue(next.assets().infoText.indexOf("Loaded pet: Nibbles") >= 0);
+	}
+
+	@Test
+	public void resumeGameStartsTheClockAgainAndPauseGameSavesAndEnds() throws Exception
+	{
+		Phone phone = Phone.startGame(false);
+		final PetEngine engine = phone.pet();
+
+		engine.pause();
+		final int age = engine.age;
+		Thread.sleep(1500);
+		assertEquals(age, engine.age);
+		Display.getDisplay(phone.midlet).callSerially(() -> phone.midlet.resumeGame());
+		Phone.waitUntil(() -> engine.age > age);
+
+		Display.getDisplay(phone.midlet).callSerially(() -> phone.midlet.pauseGame());
+		Phone.waitUntil(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != phone.midlet);
+		assertTrue(phone.assets().infoText.indexOf("Saved pet: Nibbles") >= 0);
 	}
 }
