@@ -31,11 +31,12 @@ public class MenuTest
 		assertGated(phone, 5, "name your pet");
 		phone.pet();
 
-		engine.adjustStats(100, 0, 100, 100);
-		assertGated(phone, 1, "too crazy to eat");
-		engine.adjustStats(100, 0, 0, 0);
+		// weak goes before crazy, crazy before hungry, and hungry before sad
+		engine.adjustStats(0, 100, 100, 0);
 		assertGated(phone, 2, "too weak to play");
-		engine.adjustStats(100, 100, 0, 100);
+		engine.adjustStats(0, 100, 100, 100);
+		assertGated(phone, 1, "too crazy to eat");
+		engine.adjustStats(0, 100, 0, 100);
 		assertGated(phone, 3, "can't exercise on an empty tummy");
 	}
 
