@@ -19,6 +19,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
 
     private Image panelImage;
     private Image redUpImage;
+    private Image greenUpImage;
     private Image greenDownImage;
     private Image moneyImage;
     private Image foodImage;
@@ -94,7 +95,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
         hamsterY = -120;
         hamsterWidth = 91;
         foodImage = assets.loadImage("/games/feed/food.png");
-        assets.loadImage("/games/green_up.png");
+        greenUpImage = assets.loadImage("/games/green_up.png");
         greenDownImage = assets.loadImage("/games/green_down.png");
         redUpImage = assets.loadImage("/games/red_up.png");
         assets.loadImage("/games/red_down.png");
@@ -109,6 +110,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
         gameThread = null;
         panelImage = null;
         redUpImage = null;
+        greenUpImage = null;
         greenDownImage = null;
         moneyImage = null;
         foodImage = null;
@@ -216,8 +218,9 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         // This guard keeps a second hide during a pause from overwriting previousState with
-        // STATE_PAUSED and from moving the pause start time.
-        if (state != STATE_PAUSED) {
+        // STATE_PAUSED and from moving the pause start time. Game over isn't paused, since
+        // previousState picks its sprite.
+        if (state != STATE_PAUSED && state != STATE_GAME_OVER) {
             pauseStartMillis = System.currentTimeMillis();
             previousState = state;
             state = STATE_PAUSED;
@@ -375,16 +378,16 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
         this.happyImage = null;
         System.gc();
         this.hamsterImage = assets.loadImage("/games/feed/hamster_normal.png");
-        // If loadImage keeps returning null this loop never ends. It runs on whichever thread
-        // delivered the key press.
+        // A failed load is tried again every 20 ms; if loadImage keeps returning null this loop
+        // never ends. It runs on whichever thread delivered the key press.
         while (this.hamsterImage == null) {
             try {
                 Thread.sleep(20L);
             } catch (Exception e) {
             }
+            this.hamsterImage = assets.loadImage("/games/feed/hamster_normal.png");
         }
         this.roundStartMillis = System.currentTimeMillis();
-        this.state = this.STATE_PLAYING;
         // The attempt count is raised before play resumes, so the HUD and gravity use the new
         // value from the first frame.
         this.attemptCount++;
@@ -398,6 +401,9 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
         this.upHeld = false;
         this.rightHeld = false;
         this.leftHeld = false;
+        // Play resumes only once the hamster and the grid are reset, so a running thread doesn't
+        // move the old hamster.
+        this.state = this.STATE_PLAYING;
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
             gameThread.start();
@@ -559,7 +565,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
             textTop += (assets.textRenderer.lineHeight + 5);
             assets.textRenderer.drawText(g, "Happiness",
                     panelLeftEdge, textTop);
-            g.drawImage(greenDownImage, panelLeftEdge + 60, textTop,
+            g.drawImage(greenUpImage, panelLeftEdge + 60, textTop,
                     Graphics.TOP | Graphics.LEFT);
             textTop += (assets.textRenderer.lineHeight + 5);
             assets.textRenderer.drawText(g, "Craziness",

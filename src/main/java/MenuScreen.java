@@ -327,6 +327,7 @@ public final class MenuScreen extends Canvas
 				inSubMenu = false;
 				app.showPet();
 			}
+			repaint();
 			return;
 		}
 		else

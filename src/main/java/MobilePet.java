@@ -450,13 +450,16 @@ public class MobilePet extends MIDlet implements Runnable
 	}
 
 	/**
-	 * The save runs before the engine is released. notifyDestroyed then ends the MIDlet.
+	 * The save runs before the engine is released. notifyDestroyed then ends the MIDlet. Before
+	 * the game stage has built the main screen there is no pet to save.
 	 */
 	public final void shutDown() {
-		petEngine.save();
-		mainScreen.stop();
+		if(mainScreen != null) {
+			petEngine.save();
+			mainScreen.stop();
 
-		petEngine.release();
+			petEngine.release();
+		}
 		notifyDestroyed();
 	}
 

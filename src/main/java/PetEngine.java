@@ -209,12 +209,12 @@ public final class PetEngine implements Runnable
 	}
 
 	/**
-	 * What Power-Up's results panel shows: hunger and happiness down, craziness up, all by more
+	 * What Power-Up's results panel shows: hunger down, happiness and craziness up, all by more
 	 * for a higher score.
 	 */
 	public final void recordScore(int percent)
 	{
-		adjustStats(limit(happiness - percent / 5), limit(hunger - percent / 2), limit(craziness + percent / 5), strength);
+		adjustStats(limit(happiness + percent / 5), limit(hunger - percent / 2), limit(craziness + percent / 5), strength);
 	}
 
 	private static int limit(int stat)

@@ -470,15 +470,16 @@ public final class SlotMachineCanvas extends Canvas
             reelResultRight = assets.random(6);
         }
         // At most one charm adjustment is made per generation, each with a 5-in-10 chance. Each
-        // branch requires the two reels it does not change to have the same hold status.
+        // branch requires the reel it changes to be unheld, since a held reel keeps its shown
+        // face, and the two reels it does not change to have the same hold status.
         if (luckyCharm) {
-            if (reelResultRight != reelResultLeft && leftReelHeld == middleReelHeld && assets.random(10) < 5) {
+            if (reelResultRight != reelResultLeft && !rightReelHeld && leftReelHeld == middleReelHeld && assets.random(10) < 5) {
                 reelResultRight = reelResultLeft;
             } else
-            if (reelResultMiddle != reelResultLeft && leftReelHeld == rightReelHeld && assets.random(10) < 5) {
+            if (reelResultMiddle != reelResultLeft && !middleReelHeld && leftReelHeld == rightReelHeld && assets.random(10) < 5) {
                 reelResultMiddle = reelResultLeft;
             } else
-            if (reelResultLeft != reelResultMiddle && middleReelHeld == rightReelHeld && assets.random(10) < 5) {
+            if (reelResultLeft != reelResultMiddle && !leftReelHeld && middleReelHeld == rightReelHeld && assets.random(10) < 5) {
                 reelResultLeft = reelResultMiddle;
             }
         }
@@ -513,6 +514,9 @@ public final class SlotMachineCanvas extends Canvas
         if (!flag && keyCode == -7 || flag && (keyCode == -22 || keyCode == 22)) {
             if (state == stateIntro) {
                 state = stateBetting;
+                if (bet > wallet.coins) {
+                    bet = wallet.coins;
+                }
                 return;
             }
             if (state == stateBetting) {
@@ -530,6 +534,9 @@ public final class SlotMachineCanvas extends Canvas
             }
             if (state == stateWinnings) {
                 state = stateBetting;
+                if (bet > wallet.coins) {
+                    bet = wallet.coins;
+                }
                 return;
             }
             return;
@@ -690,11 +697,11 @@ public final class SlotMachineCanvas extends Canvas
     }
 
     /**
-     * The null check keeps a single animation thread. No thread is started in stateResult, because
-     * that state waits for key input.
+     * The null check keeps a single animation thread. No thread is started in stateResult,
+     * stateBetting or stateWinnings, because those states wait for key input.
      */
     public final void startAnimation() {
-        if (gameThread == null && state != stateResult) {
+        if (gameThread == null && state != stateResult && state != stateBetting && state != stateWinnings) {
             gameThread = new Thread(this);
             gameThread.start();
         }
@@ -727,7 +734,8 @@ public final class SlotMachineCanvas extends Canvas
         do {
             // stopAnimation() clears gameThread, which ends this loop at the top of its next pass.
             // Every branch below calls it when it finishes, so each thread runs one animation
-            // only.
+            // only. A thread stopped mid-animation plays its remaining frames without sleeping, so
+            // the reels reach their final state before another thread can start.
             if (gameThread != thread) {
                 break;
             }
@@ -769,12 +777,12 @@ public final class SlotMachineCanvas extends Canvas
                             delay = 8;
                         }
                         // Frame pacing: sleep only for whatever part of frameDelay the paint did
-                        // not use.
+                        // not use, and not at all once stopped.
                         long frameStart = System.currentTimeMillis();
                         repaint();
                         serviceRepaints();
                         long frameEnd = System.currentTimeMillis();
-                        if (frameEnd - frameStart < (long)frameDelay) {
+                        if (gameThread == thread && frameEnd - frameStart < (long)frameDelay) {
                             Thread.sleep(frameDelay - (frameEnd - frameStart));
                         }
                     }
@@ -798,7 +806,7 @@ public final class SlotMachineCanvas extends Canvas
                         repaint();
                         serviceRepaints();
                         long frameEnd = System.currentTimeMillis();
-                        if (frameEnd - frameStart < (long)frameDelay) {
+                        if (gameThread == thread && frameEnd - frameStart < (long)frameDelay) {
                             Thread.sleep(frameDelay - (frameEnd - frameStart));
                         }
                     }
@@ -848,7 +856,7 @@ public final class SlotMachineCanvas extends Canvas
                         repaint();
                         serviceRepaints();
                         long frameEnd = System.currentTimeMillis();
-                        if (frameEnd - frameStart < (long)frameDelay) {
+                        if (gameThread == thread && frameEnd - frameStart < (long)frameDelay) {
                             Thread.sleep(frameDelay - (frameEnd - frameStart));
                         }
                     }
@@ -861,7 +869,7 @@ public final class SlotMachineCanvas extends Canvas
                         repaint();
                         serviceRepaints();
                         long frameEnd = System.currentTimeMillis();
-                        if (frameEnd - frameStart < (long)frameDelay) {
+                        if (gameThread == thread && frameEnd - frameStart < (long)frameDelay) {
                             Thread.sleep(frameDelay - (frameEnd - frameStart));
                         }
                     }

@@ -10,8 +10,8 @@ public class GamesTest
 	// HamsterFeedCanvas states
 	private static final int PLAYING = 1, SPLAT = 2, GAME_OVER = 4, PAUSED = 100;
 
-	// SlotMachineCanvas's state once the reels have stopped
-	private static final int RESULT = 4;
+	// SlotMachineCanvas's states once the reels have stopped, and while the bet is placed
+	private static final int RESULT = 4, BETTING = 8;
 
 	private static HamsterFeedCanvas startPowerUp(Phone phone) throws Exception
 	{
@@ -57,7 +57,7 @@ public class GamesTest
 		phone.waitFor(MenuScreen.class);
 		assertEquals(10 + 2 * percent, engine.coins);
 		assertEquals(Math.max(0, 25 - percent / 2), engine.hunger);
-		assertEquals(75 - percent / 5, engine.happiness);
+		assertEquals(75 + percent / 5, engine.happiness);
 		assertEquals(10 + percent / 5, engine.craziness);
 	}
 
@@ -114,19 +114,37 @@ public class GamesTest
 		Phone.waitUntil(() -> Phone.number(game, "state") == RESULT && Phone.get(game, "gameThread") == null);
 	}
 
+	/**
+	 * A call takes the display for the given time, and the machine is shown again.
+	 */
+	private static void hide(Phone phone, SlotMachineCanvas game, long millis) throws Exception
+	{
+		Display.getDisplay(phone.midlet).setCurrent(new Form("Call"));
+		phone.waitFor(Form.class);
+		Thread.sleep(millis);
+		Display.getDisplay(phone.midlet).setCurrent(game);
+		phone.waitFor(SlotMachineCanvas.class);
+	}
+
 	@Test
 	public void labExperimentRoundPaysItsWinnings() throws Exception
 	{
 		Phone phone = Phone.startGame(false);
 		PetEngine engine = phone.pet();
 		engine.coins = 3;
-		SlotMachineCanvas game = startLabExperiment(phone);
+		final SlotMachineCanvas game = startLabExperiment(phone);
 
 		// the bet goes up to the coins held
 		for(int i = 0; i < 3; i++) {
 			phone.press(Phone.UP);
 		}
 		assertEquals(3, Phone.number(game, "bet"));
+
+		// hidden while the bet is placed, the machine comes back to it with nothing spun or spent
+		hide(phone, game, 0);
+		assertEquals(BETTING, Phone.number(game, "state"));
+		assertNull(Phone.get(game, "gameThread"));
+		assertEquals(3, engine.coins);
 
 		// left 0, middle 1, right 2: nothing matches, and the bet is spent
 		phone.script(0, 1, 2, 0, 5);
@@ -139,8 +157,12 @@ public class GamesTest
 		assertEquals(6, engine.coins);
 		assertEquals(80, engine.points);
 
-		// 7 nudges the right reel from 5 to 0, which completes the Mad Scientist
-		spin(phone, game, '7');
+		// 7 nudges the right reel from 5 to 0, which completes the Mad Scientist; a call during the
+		// nudge doesn't nudge it again
+		phone.press('7');
+		hide(phone, game, 100);
+		Phone.waitUntil(() -> Phone.number(game, "state") == RESULT && Phone.get(game, "gameThread") == null);
+		assertEquals(0, Phone.number(game, "reelResultRight"));
 		assertEquals(6 + 5 * 3, engine.coins);
 		assertEquals(180, engine.points);
 		phone.press('1');
@@ -161,13 +183,16 @@ public class GamesTest
 
 		// left 1, middle 4, right 2; the charm's draws copy the left reel to the middle (2 < 3)
 		// but not to the right (7)
-		phone.script(1, 4, 2, 2, 7, 0, 1, 2, 9, 9, 9, 3, 3, 3, 9, 9);
+		phone.script(1, 4, 2, 2, 7, 0, 1, 3, 3, 3, 9, 9);
 		spin(phone, game, Phone.RIGHT_SOFT);
 		assertEquals(1, Phone.number(game, "reelResultMiddle"));
 		assertEquals(2, Phone.number(game, "reelResultRight"));
 
-		// no match on the second generation pays only its points
+		// 9 holds the right reel, which the charm leaves as it is shown; no match on the second
+		// generation pays only its points
+		phone.press('9');
 		spin(phone, game, Phone.RIGHT_SOFT);
+		assertEquals(2, Phone.number(game, "reelResultRight"));
 		assertEquals(9, engine.coins);
 		assertEquals(30, engine.points);
 		phone.press(Phone.RIGHT_SOFT);
@@ -180,5 +205,32 @@ public class GamesTest
 		assertEquals(130, engine.points);
 		phone.press('3');
 		assertEquals(Boolean.FALSE, Phone.get(game, "leftReelHeld"));
+	}
+
+	@Test
+	public void theBetIsCutToTheCoinsLeftWhenItIsPlacedAgain() throws Exception
+	{
+		Phone phone = Phone.startGame(false);
+		PetEngine engine = phone.pet();
+		engine.coins = 1;
+		SlotMachineCanvas game = startLabExperiment(phone);
+
+		// the one coin is bet and lost, and the next bet can't be more than the none left
+		phone.script(0, 1, 2, 3, 4, 5);
+		spin(phone, game, Phone.RIGHT_SOFT);
+		spin(phone, game, Phone.RIGHT_SOFT);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.press(Phone.RIGHT_SOFT);
+		assertEquals(BETTING, Phone.number(game, "state"));
+		assertEquals(0, Phone.number(game, "bet"));
+
+		// nor on the next visit, where a bet starts at 1
+		phone.press(Phone.LEFT_SOFT);
+		phone.select(3);
+		phone.waitFor(SlotMachineCanvas.class);
+		phone.press(Phone.RIGHT_SOFT);
+		assertEquals(BETTING, Phone.number(game, "state"));
+		assertEquals(0, Phone.number(game, "bet"));
+		assertEquals(0, engine.coins);
 	}
 }

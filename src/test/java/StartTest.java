@@ -55,6 +55,23 @@ public class StartTest
 	}
 
 	@Test
+	public void thePhoneEndsTheMidletWhileTheIntroIsShown() throws Exception
+	{
+		final Phone phone = Phone.start(false);
+		final Exception[] thrown = { null };
+		Phone.onPhone(() -> {
+			try {
+				org.microemu.MIDletBridge.getMIDletAccess(phone.midlet).destroyApp(true);
+			}
+			catch(Exception e) {
+				thrown[0] = e;
+			}
+		});
+		assertNull(thrown[0]);
+		Phone.waitUntil(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != phone.midlet);
+	}
+
+	@Test
 	public void resumeGameStartsTheClockAgainAndPauseGameSavesAndEnds() throws Exception
 	{
 		Phone phone = Phone.startGame(false);
