@@ -735,7 +735,7 @@ public final class SlotMachineCanvas extends Canvas
             // stopAnimation() clears gameThread, which ends this loop at the top of its next pass.
             // Every branch below calls it when it finishes, so each thread runs one animation
             // only. A thread stopped mid-animation plays its remaining frames without sleeping, so
-            // the reels reach their final state before another thread can start.
+            // the reels reach their final state at once.
             if (gameThread != thread) {
                 break;
             }

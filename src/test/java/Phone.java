@@ -56,7 +56,7 @@ final class Phone
 						MIDletBridge.getMIDletAccess(before).destroyApp(true);
 					}
 					catch(Exception e) {
-						// a MIDlet ended before its engine was made can't save a pet
+						// MobilePet declares, but never throws, MIDletStateChangeException
 					}
 				});
 			}
