@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -12,6 +13,18 @@ public class GamesTest
 
 	// SlotMachineCanvas's states once the reels have stopped, and while the bet is placed
 	private static final int RESULT = 4, BETTING = 8;
+
+	/**
+	 * A call takes the display for the given time, and the game is shown again.
+	 */
+	private static void hide(Phone phone, Canvas game, long millis) throws Exception
+	{
+		Display.getDisplay(phone.midlet).setCurrent(new Form("Call"));
+		phone.waitFor(Form.class);
+		Thread.sleep(millis);
+		Display.getDisplay(phone.midlet).setCurrent(game);
+		phone.waitFor(game.getClass());
+	}
 
 	private static HamsterFeedCanvas startPowerUp(Phone phone) throws Exception
 	{
@@ -83,10 +96,7 @@ public class GamesTest
 		HamsterFeedCanvas game = startPowerUp(phone);
 
 		// a call takes the display, and the game comes back paused
-		Display.getDisplay(phone.midlet).setCurrent(new Form("Call"));
-		phone.waitFor(Form.class);
-		Display.getDisplay(phone.midlet).setCurrent(game);
-		phone.waitFor(HamsterFeedCanvas.class);
+		hide(phone, game, 0);
 		assertEquals(PAUSED, Phone.number(game, "state"));
 		phone.press('1');
 		assertEquals(PAUSED, Phone.number(game, "state"));
@@ -112,18 +122,6 @@ public class GamesTest
 	{
 		phone.press(keyCode);
 		Phone.waitUntil(() -> Phone.number(game, "state") == RESULT && Phone.get(game, "gameThread") == null);
-	}
-
-	/**
-	 * A call takes the display for the given time, and the machine is shown again.
-	 */
-	private static void hide(Phone phone, SlotMachineCanvas game, long millis) throws Exception
-	{
-		Display.getDisplay(phone.midlet).setCurrent(new Form("Call"));
-		phone.waitFor(Form.class);
-		Thread.sleep(millis);
-		Display.getDisplay(phone.midlet).setCurrent(game);
-		phone.waitFor(SlotMachineCanvas.class);
 	}
 
 	@Test
