@@ -239,7 +239,7 @@ public final class SlotMachineCanvas extends Canvas
     }
 
     public final void paint(Graphics g) {
-        g.drawImage(assets.background, 0, 0, 20);
+        g.drawImage(assets.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Everything is laid out relative to the machine image, which sits against the bottom edge
         // of the canvas. All y values in reelBounds, betBoxBounds and hitAreas are offsets from
         // this line.
@@ -252,66 +252,65 @@ public final class SlotMachineCanvas extends Canvas
             offset = (-2 + spinFrames) * 2;
         }
         if (state == stateSpinning) {
-            // The anchor 20 is Graphics.TOP | LEFT (16 + 4), so every position here is a top-left
-            // corner. A held reel keeps its face during the spin; the others show the two-frame
-            // spin strip.
-            g.drawImage(!leftReelHeld ? reelSpinImages[reelFrame] : reelImages[0], reelBounds[0][0], y + reelBounds[0][1], 20);
-            g.drawImage(!middleReelHeld ? reelSpinImages[reelFrame] : reelImages[1], reelBounds[1][0], y + reelBounds[1][1], 20);
-            g.drawImage(!rightReelHeld ? reelSpinImages[reelFrame] : reelImages[2], reelBounds[2][0], y + reelBounds[2][1], 20);
+            // A held reel keeps its face during the spin; the others show the two-frame spin
+            // strip.
+            g.drawImage(!leftReelHeld ? reelSpinImages[reelFrame] : reelImages[0], reelBounds[0][0], y + reelBounds[0][1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(!middleReelHeld ? reelSpinImages[reelFrame] : reelImages[1], reelBounds[1][0], y + reelBounds[1][1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(!rightReelHeld ? reelSpinImages[reelFrame] : reelImages[2], reelBounds[2][0], y + reelBounds[2][1], Graphics.TOP | Graphics.LEFT);
         } else
         if (state == stateFirstReelStopped) {
-            g.drawImage(reelImages[0], reelBounds[0][0] + offset, y + reelBounds[0][1], 20);
-            g.drawImage(!middleReelHeld ? reelSpinImages[reelFrame] : reelImages[1], reelBounds[1][0], y + reelBounds[1][1], 20);
-            g.drawImage(!rightReelHeld ? reelSpinImages[reelFrame] : reelImages[2], reelBounds[2][0], y + reelBounds[2][1], 20);
+            g.drawImage(reelImages[0], reelBounds[0][0] + offset, y + reelBounds[0][1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(!middleReelHeld ? reelSpinImages[reelFrame] : reelImages[1], reelBounds[1][0], y + reelBounds[1][1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(!rightReelHeld ? reelSpinImages[reelFrame] : reelImages[2], reelBounds[2][0], y + reelBounds[2][1], Graphics.TOP | Graphics.LEFT);
         } else
         if (state == stateSecondReelStopped) {
-            g.drawImage(reelImages[0], reelBounds[0][0], y + reelBounds[0][1], 20);
-            g.drawImage(reelImages[1], reelBounds[1][0] + offset, y + reelBounds[1][1], 20);
-            g.drawImage(!rightReelHeld ? reelSpinImages[reelFrame] : reelImages[2], reelBounds[2][0], y + reelBounds[2][1], 20);
+            g.drawImage(reelImages[0], reelBounds[0][0], y + reelBounds[0][1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(reelImages[1], reelBounds[1][0] + offset, y + reelBounds[1][1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(!rightReelHeld ? reelSpinImages[reelFrame] : reelImages[2], reelBounds[2][0], y + reelBounds[2][1], Graphics.TOP | Graphics.LEFT);
         } else
         if (state == stateNudgeLeft) {
             // The clip keeps the incoming face, drawn one image width to the right, inside this
             // reel's window while both faces scroll left. The full-canvas clip must be restored
             // afterwards, or later draws are cut off.
             g.setClip(reelBounds[0][0], y + reelBounds[0][1], reelBounds[0][2], reelBounds[0][3]);
-            g.drawImage(reelImages[0], (reelBounds[0][0] - reelScrollOffset) + offset, y + reelBounds[0][1], 20);
+            g.drawImage(reelImages[0], (reelBounds[0][0] - reelScrollOffset) + offset, y + reelBounds[0][1], Graphics.TOP | Graphics.LEFT);
             if (spinFrameImage != null) {
-                g.drawImage(spinFrameImage, (reelBounds[0][0] - reelScrollOffset) + spinFrameImage.getWidth(), y + reelBounds[0][1], 20);
+                g.drawImage(spinFrameImage, (reelBounds[0][0] - reelScrollOffset) + spinFrameImage.getWidth(), y + reelBounds[0][1], Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            g.drawImage(reelImages[1], reelBounds[1][0], y + reelBounds[1][1], 20);
-            g.drawImage(reelImages[2], reelBounds[2][0], y + reelBounds[2][1], 20);
+            g.drawImage(reelImages[1], reelBounds[1][0], y + reelBounds[1][1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(reelImages[2], reelBounds[2][0], y + reelBounds[2][1], Graphics.TOP | Graphics.LEFT);
         } else
         if (state == stateNudgeMiddle) {
-            g.drawImage(reelImages[0], reelBounds[0][0], y + reelBounds[0][1], 20);
+            g.drawImage(reelImages[0], reelBounds[0][0], y + reelBounds[0][1], Graphics.TOP | Graphics.LEFT);
             g.setClip(reelBounds[1][0], y + reelBounds[1][1], reelBounds[1][2], reelBounds[1][3]);
-            g.drawImage(reelImages[1], (reelBounds[1][0] - reelScrollOffset) + offset, y + reelBounds[1][1], 20);
+            g.drawImage(reelImages[1], (reelBounds[1][0] - reelScrollOffset) + offset, y + reelBounds[1][1], Graphics.TOP | Graphics.LEFT);
             if (spinFrameImage != null) {
-                g.drawImage(spinFrameImage, (reelBounds[1][0] - reelScrollOffset) + spinFrameImage.getWidth(), y + reelBounds[1][1], 20);
+                g.drawImage(spinFrameImage, (reelBounds[1][0] - reelScrollOffset) + spinFrameImage.getWidth(), y + reelBounds[1][1], Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
-            g.drawImage(reelImages[2], reelBounds[2][0], y + reelBounds[2][1], 20);
+            g.drawImage(reelImages[2], reelBounds[2][0], y + reelBounds[2][1], Graphics.TOP | Graphics.LEFT);
         } else
         if (state == stateNudgeRight) {
-            g.drawImage(reelImages[0], reelBounds[0][0], y + reelBounds[0][1], 20);
-            g.drawImage(reelImages[1], reelBounds[1][0], y + reelBounds[1][1], 20);
+            g.drawImage(reelImages[0], reelBounds[0][0], y + reelBounds[0][1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(reelImages[1], reelBounds[1][0], y + reelBounds[1][1], Graphics.TOP | Graphics.LEFT);
             g.setClip(reelBounds[2][0], y + reelBounds[2][1], reelBounds[2][2], reelBounds[2][3]);
-            g.drawImage(reelImages[2], (reelBounds[2][0] - reelScrollOffset) + offset, y + reelBounds[2][1], 20);
+            g.drawImage(reelImages[2], (reelBounds[2][0] - reelScrollOffset) + offset, y + reelBounds[2][1], Graphics.TOP | Graphics.LEFT);
             if (spinFrameImage != null) {
-                g.drawImage(spinFrameImage, (reelBounds[2][0] - reelScrollOffset) + spinFrameImage.getWidth(), y + reelBounds[2][1], 20);
+                g.drawImage(spinFrameImage, (reelBounds[2][0] - reelScrollOffset) + spinFrameImage.getWidth(), y + reelBounds[2][1], Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
         } else
         if (state == stateResult || state == stateWinnings) {
-            g.drawImage(reelImages[0], reelBounds[0][0], y + reelBounds[0][1], 20);
-            g.drawImage(reelImages[1], reelBounds[1][0], y + reelBounds[1][1], 20);
-            g.drawImage(reelImages[2], reelBounds[2][0] + offset, y + reelBounds[2][1], 20);
+            g.drawImage(reelImages[0], reelBounds[0][0], y + reelBounds[0][1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(reelImages[1], reelBounds[1][0], y + reelBounds[1][1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(reelImages[2], reelBounds[2][0] + offset, y + reelBounds[2][1], Graphics.TOP | Graphics.LEFT);
         }
         if (state == stateIntro || state == stateBetting) {
             g.setColor(0xffffff);
             g.fillRect(betBoxBounds[0], y + betBoxBounds[1], betBoxBounds[2], betBoxBounds[3]);
         }
-        g.drawImage(machineOffImage, 0, y, 20);
+        g.drawImage(machineOffImage, 0, y, Graphics.TOP | Graphics.LEFT);
         if (state == stateResult && !secondGeneration) {
             if (animator.visible) {
                 drawHoldOverlay(g, pulseIndicator);
@@ -349,11 +348,11 @@ public final class SlotMachineCanvas extends Canvas
     private int drawInfoPanel(Graphics g, String title, String text) {
         int startX = (canvasWidth - assets.headerImage.getWidth()) / 2;
         int cursorY = 0;
-        g.drawImage(assets.headerImage, startX, 2, 20);
+        g.drawImage(assets.headerImage, startX, 2, Graphics.TOP | Graphics.LEFT);
         assets.textRenderer.drawText(g, title, canvasWidth - assets.textRenderer.textWidth(title) >> 1, 13);
         cursorY += 2 + assets.headerImage.getHeight();
         if (text != null) {
-            g.drawImage(panelImage, startX, cursorY, 20);
+            g.drawImage(panelImage, startX, cursorY, Graphics.TOP | Graphics.LEFT);
             cursorY += 15;
             String lines[] = StringUtil.split("\n", assets.textRenderer.wrapText(text, 130));
             for (int y = 0; y < lines.length; y++) {
@@ -414,8 +413,8 @@ public final class SlotMachineCanvas extends Canvas
     private void drawHoldOverlay(Graphics g, int slot) {
         int y = canvasHeight - machineOffImage.getHeight();
         g.setClip(hitAreas[slot][0], y + hitAreas[slot][1], hitAreas[slot][2], hitAreas[slot][3]);
-        g.drawImage(machineOn1Image, 3, y + 35, 20);
-        g.drawImage(machineOn2Image, 103, y + 35, 20);
+        g.drawImage(machineOn1Image, 3, y + 35, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(machineOn2Image, 103, y + 35, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
