@@ -125,7 +125,7 @@ public final class SlotMachineCanvas extends Canvas
         winningsText = "";
         luckyCharm = false;
         gameThread = null;
-        System.out.println((new StringBuffer()).append("Constructing ").append(getClass().getName()).toString());
+        System.out.println("Constructing " + getClass().getName());
         setFullScreenMode(true);
         this.midlet = midlet;
         this.wallet = wallet;
@@ -233,7 +233,7 @@ public final class SlotMachineCanvas extends Canvas
         try {
             image = Image.createImage(name);
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("Unable to load image: ").append(name).toString());
+            System.out.println("Unable to load image: " + name);
         }
         return image;
     }
@@ -378,7 +378,7 @@ public final class SlotMachineCanvas extends Canvas
             // The bet line is built twice, once to draw and once to measure for centring. Both
             // must stay the same string.
             y += assets.textRenderer.lineHeight + 2;
-            assets.textRenderer.drawText(g, (new StringBuffer()).append("Your Bet: ").append(bet).append(" (you have ").append(wallet.coins).append(")").toString(), (canvasWidth - assets.textRenderer.textWidth((new StringBuffer()).append("Your Bet: ").append(bet).append(" (you have ").append(wallet.coins).append(")").toString())) / 2, y);
+            assets.textRenderer.drawText(g, "Your Bet: " + bet + " (you have " + wallet.coins + ")", (canvasWidth - assets.textRenderer.textWidth("Your Bet: " + bet + " (you have " + wallet.coins + ")")) / 2, y);
             y += assets.textRenderer.lineHeight * 2 + 2;
             assets.textRenderer.drawText(g, "Press 'Generate' to begin", (canvasWidth - assets.textRenderer.textWidth("Press 'Generate' to begin")) / 2, y);
             y += assets.textRenderer.lineHeight;
@@ -658,18 +658,18 @@ public final class SlotMachineCanvas extends Canvas
         String text = null;
         if (reelResultLeft == reelResultMiddle && reelResultLeft == reelResultRight) {
             text = "Well Done!!\n\nYou've generated ";
-            text = (new StringBuffer()).append(text).append(creatureNames[reelResultLeft].startsWith("A") ? "an " : "a ").toString();
-            text = (new StringBuffer()).append(text).append(creatureNames[reelResultLeft]).append("!!\n\n").toString();
-            text = (new StringBuffer()).append(text).append("You Win ").append(creaturePayouts[reelResultLeft]).append(" x ").append(bet).append(" = ").append(creaturePayouts[reelResultLeft] * bet).toString();
+            text += creatureNames[reelResultLeft].startsWith("A") ? "an " : "a ";
+            text += creatureNames[reelResultLeft] + "!!\n\n";
+            text += "You Win " + creaturePayouts[reelResultLeft] + " x " + bet + " = " + creaturePayouts[reelResultLeft] * bet;
         } else
         if (reelResultLeft == reelResultMiddle || reelResultLeft == reelResultRight || reelResultMiddle == reelResultRight) {
             text = "Not Bad!!\n\nYou've generated most of ";
             if (reelResultLeft == reelResultMiddle || reelResultLeft == reelResultRight) {
-                text = (new StringBuffer()).append(text).append(creatureNames[reelResultLeft].startsWith("A") ? "an " : "a ").toString();
-                text = (new StringBuffer()).append(text).append(creatureNames[reelResultLeft]).append("!!\n\nYou Win 2 x ").append(bet).append(" = ").append(2 * bet).toString();
+                text += creatureNames[reelResultLeft].startsWith("A") ? "an " : "a ";
+                text += creatureNames[reelResultLeft] + "!!\n\nYou Win 2 x " + bet + " = " + 2 * bet;
             } else {
-                text = (new StringBuffer()).append(text).append(creatureNames[reelResultMiddle].startsWith("A") ? "an " : "a ").toString();
-                text = (new StringBuffer()).append(text).append(creatureNames[reelResultMiddle]).append("!!\n\nYou Win 2 x ").append(bet).append(" = ").append(2 * bet).toString();
+                text += creatureNames[reelResultMiddle].startsWith("A") ? "an " : "a ";
+                text += creatureNames[reelResultMiddle] + "!!\n\nYou Win 2 x " + bet + " = " + 2 * bet;
             }
         } else {
             text = "Bad Luck!!\n\nYou didn't match any parts. Better luck next time";
@@ -754,15 +754,15 @@ public final class SlotMachineCanvas extends Canvas
                     // identical.
                     if (state == stateNudgeLeft) {
                         reelResultLeft = reelResultLeft != 5 ? reelResultLeft + 1 : 0;
-                        spinFrameImage = assets.loadImage((new StringBuffer()).append("/games/machine/reel0_").append(reelResultLeft).append(".png").toString());
+                        spinFrameImage = assets.loadImage("/games/machine/reel0_" + reelResultLeft + ".png");
                     } else
                     if (state == stateNudgeMiddle) {
                         reelResultMiddle = reelResultMiddle != 5 ? reelResultMiddle + 1 : 0;
-                        spinFrameImage = assets.loadImage((new StringBuffer()).append("/games/machine/reel1_").append(reelResultMiddle).append(".png").toString());
+                        spinFrameImage = assets.loadImage("/games/machine/reel1_" + reelResultMiddle + ".png");
                     } else
                     if (state == stateNudgeRight) {
                         reelResultRight = reelResultRight != 5 ? reelResultRight + 1 : 0;
-                        spinFrameImage = assets.loadImage((new StringBuffer()).append("/games/machine/reel2_").append(reelResultRight).append(".png").toString());
+                        spinFrameImage = assets.loadImage("/games/machine/reel2_" + reelResultRight + ".png");
                     }
                     // Scroll the next reel image in, slowing down to a minimum step of 8 pixels.
                     int delay = 32;
@@ -817,13 +817,13 @@ public final class SlotMachineCanvas extends Canvas
                     // Held reels keep their current image. Only the rerolled reels load the face
                     // that matches their new result, numbered 0 to 5.
                     if (!leftReelHeld) {
-                        reelImages[0] = assets.loadImage((new StringBuffer()).append("/games/machine/reel0_").append(reelResultLeft).append(".png").toString());
+                        reelImages[0] = assets.loadImage("/games/machine/reel0_" + reelResultLeft + ".png");
                     }
                     if (!middleReelHeld) {
-                        reelImages[1] = assets.loadImage((new StringBuffer()).append("/games/machine/reel1_").append(reelResultMiddle).append(".png").toString());
+                        reelImages[1] = assets.loadImage("/games/machine/reel1_" + reelResultMiddle + ".png");
                     }
                     if (!rightReelHeld) {
-                        reelImages[2] = assets.loadImage((new StringBuffer()).append("/games/machine/reel2_").append(reelResultRight).append(".png").toString());
+                        reelImages[2] = assets.loadImage("/games/machine/reel2_" + reelResultRight + ".png");
                     }
                     // The reels stop one after another at ticks 50, 25 and 0.
                     while (spinTicks > 0) {
