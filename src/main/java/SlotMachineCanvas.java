@@ -500,17 +500,15 @@ public final class SlotMachineCanvas extends Canvas
 
     public final void keyPressed(int keyCode) {
         // Some handsets report their soft keys as -21/-22 (or 21/22) instead of -6/-7.
-        boolean flag = assets.debugMode;
-
         // Left soft key: it always leaves to the menu and stops the animation first.
-        if (!flag && keyCode == -6 || flag && (keyCode == -21 || keyCode == 21)) {
+        if (!assets.debugMode && keyCode == -6 || assets.debugMode && (keyCode == -21 || keyCode == 21)) {
             stopAnimation();
             midlet.showMenu();
             return;
         }
         // Right soft key: it advances the round: intro → betting → spin → second generation →
         // winnings → betting.
-        if (!flag && keyCode == -7 || flag && (keyCode == -22 || keyCode == 22)) {
+        if (!assets.debugMode && keyCode == -7 || assets.debugMode && (keyCode == -22 || keyCode == 22)) {
             if (state == stateIntro) {
                 state = stateBetting;
                 if (bet > wallet.coins) {
@@ -540,16 +538,15 @@ public final class SlotMachineCanvas extends Canvas
             }
             return;
         }
-        // The game action values 1 and 6 are Canvas.UP and DOWN. The bet ranges from 0 up to the
-        // coins currently held.
+        // The bet ranges from 0 up to the coins currently held.
         int gameAction = getGameAction(keyCode);
         if (state == stateBetting) {
-            if (gameAction == 1) {
+            if (gameAction == Canvas.UP) {
                 if (bet < wallet.coins) {
                     bet++;
                 }
             } else
-            if (gameAction == 6) {
+            if (gameAction == Canvas.DOWN) {
                 if (bet > 0) {
                     bet--;
                 }
@@ -558,15 +555,15 @@ public final class SlotMachineCanvas extends Canvas
         if (state == stateResult && secondGeneration) {
             // After the second generation, keys 1, 4 and 7 nudge the left, middle and right reels.
             switch (keyCode) {
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 nudgeReel(0);
                 break;
 
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 nudgeReel(1);
                 break;
 
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 nudgeReel(2);
                 break;
             }
@@ -575,15 +572,15 @@ public final class SlotMachineCanvas extends Canvas
             // Before the second generation, keys 3, 6 and 9 toggle the hold on the left, middle
             // and right reels.
             switch (keyCode) {
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 toggleHold(0);
                 break;
 
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 toggleHold(1);
                 break;
 
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 toggleHold(2);
                 break;
             }
