@@ -145,10 +145,8 @@ public final class SlotMachineCanvas extends Canvas
         private int onDelay;
         private int offDelay;
         private int frameCount;
-        private final SlotMachineCanvas canvas;
 
         {
-            canvas = SlotMachineCanvas.this;
             thread = null;
             visible = false;
             frame = 0;
@@ -156,7 +154,6 @@ public final class SlotMachineCanvas extends Canvas
             onDelay = 75;
             offDelay = 75;
             frameCount = 6;
-            visible = false;
         }
 
         public final void start() {
@@ -174,11 +171,11 @@ public final class SlotMachineCanvas extends Canvas
         }
 
         public final void run() {
-            Thread thread = Thread.currentThread();
+            Thread currentThread = Thread.currentThread();
             do {
                 // stop() only clears the thread field, so the loop ends at its next check, within
                 // one sleep.
-                if (this.thread != thread) {
+                if (thread != currentThread) {
                     break;
                 }
                 try {
@@ -187,7 +184,7 @@ public final class SlotMachineCanvas extends Canvas
                         // The frame counter wraps when it reaches frameCount - 2. With frameCount
                         // 6 it runs 0 to 4 and back to 0. Visibility toggles every 75 ms.
                         frame = frame != frameCount - 2 ? frame + 1 : 0;
-                        canvas.repaint();
+                        repaint();
                     }
                     Thread.sleep(visible ? onDelay : offDelay);
                 } catch (Exception exception) {
@@ -778,7 +775,7 @@ public final class SlotMachineCanvas extends Canvas
                         repaint();
                         serviceRepaints();
                         long frameEnd = System.currentTimeMillis();
-                        if (gameThread == thread && frameEnd - frameStart < (long)frameDelay) {
+                        if (gameThread == thread && frameEnd - frameStart < frameDelay) {
                             Thread.sleep(frameDelay - (frameEnd - frameStart));
                         }
                     }
@@ -802,7 +799,7 @@ public final class SlotMachineCanvas extends Canvas
                         repaint();
                         serviceRepaints();
                         long frameEnd = System.currentTimeMillis();
-                        if (gameThread == thread && frameEnd - frameStart < (long)frameDelay) {
+                        if (gameThread == thread && frameEnd - frameStart < frameDelay) {
                             Thread.sleep(frameDelay - (frameEnd - frameStart));
                         }
                     }
@@ -852,7 +849,7 @@ public final class SlotMachineCanvas extends Canvas
                         repaint();
                         serviceRepaints();
                         long frameEnd = System.currentTimeMillis();
-                        if (gameThread == thread && frameEnd - frameStart < (long)frameDelay) {
+                        if (gameThread == thread && frameEnd - frameStart < frameDelay) {
                             Thread.sleep(frameDelay - (frameEnd - frameStart));
                         }
                     }
@@ -865,7 +862,7 @@ public final class SlotMachineCanvas extends Canvas
                         repaint();
                         serviceRepaints();
                         long frameEnd = System.currentTimeMillis();
-                        if (gameThread == thread && frameEnd - frameStart < (long)frameDelay) {
+                        if (gameThread == thread && frameEnd - frameStart < frameDelay) {
                             Thread.sleep(frameDelay - (frameEnd - frameStart));
                         }
                     }
