@@ -19,7 +19,7 @@ public final class SlotMachineCanvas extends Canvas
     private Image machineOn1Image;
     private Image machineOn2Image;
     private Image panelImage;
-    private Image spinFrameImage;
+    private Image nextFaceImage;
     private Image reelSpinImages[] = new Image[2];
     private Image reelImages[] = new Image[3];
     /**
@@ -90,7 +90,7 @@ public final class SlotMachineCanvas extends Canvas
     private boolean leftReelHeld = false;
     private boolean middleReelHeld = false;
     private boolean rightReelHeld = false;
-    private int spinFrames = 0;
+    private int bounceFrames = 0;
     private int reelFrame = 0;
     private int spinTicks = 0;
     private int frameDelay = 30;
@@ -113,7 +113,7 @@ public final class SlotMachineCanvas extends Canvas
     private String winningsText;
     private int canvasWidth;
     private int canvasHeight;
-    private Blinker animator;
+    private Blinker blinker;
     private boolean luckyCharm;
     private Thread gameThread;
 
@@ -132,7 +132,7 @@ public final class SlotMachineCanvas extends Canvas
         this.assets = assets;
         canvasWidth = width;
         canvasHeight = height;
-        animator = new Blinker();
+        blinker = new Blinker();
     }
 
     // Toggles the blinking highlights while the machine waits for input.
@@ -208,10 +208,10 @@ public final class SlotMachineCanvas extends Canvas
         machineOn2Image = null;
         machineOn1Image = null;
         reelSpinImages[0] = reelSpinImages[1] = null;
-        spinFrameImage = null;
+        nextFaceImage = null;
         reelImages[0] = reelImages[1] = reelImages[2] = null;
         panelImage = null;
-        animator.stop();
+        blinker.stop();
         System.gc();
     }
 
@@ -242,11 +242,11 @@ public final class SlotMachineCanvas extends Canvas
         // this line.
         int y = canvasHeight - machineOffImage.getHeight();
         int offset = 0;
-        // Gives a small horizontal bounce to the reel that just stopped. spinFrames counts down 4,
-        // 3, 2, 1, which gives offsets 4, 2, 0 and -2 pixels. When spinFrames is 0 there is no
-        // bounce.
-        if (spinFrames > 0) {
-            offset = (-2 + spinFrames) * 2;
+        // Gives a small horizontal bounce to the reel that just stopped. bounceFrames counts down
+        // 4, 3, 2, 1, which gives offsets 4, 2, 0 and -2 pixels. When bounceFrames is 0 there is
+        // no bounce.
+        if (bounceFrames > 0) {
+            offset = (-2 + bounceFrames) * 2;
         }
         if (state == stateSpinning) {
             // A held reel keeps its face during the spin; the others show the two-frame spin
@@ -271,8 +271,8 @@ public final class SlotMachineCanvas extends Canvas
             // afterwards, or later draws are cut off.
             g.setClip(reelBounds[0][0], y + reelBounds[0][1], reelBounds[0][2], reelBounds[0][3]);
             g.drawImage(reelImages[0], (reelBounds[0][0] - reelScrollOffset) + offset, y + reelBounds[0][1], Graphics.TOP | Graphics.LEFT);
-            if (spinFrameImage != null) {
-                g.drawImage(spinFrameImage, (reelBounds[0][0] - reelScrollOffset) + spinFrameImage.getWidth(), y + reelBounds[0][1], Graphics.TOP | Graphics.LEFT);
+            if (nextFaceImage != null) {
+                g.drawImage(nextFaceImage, (reelBounds[0][0] - reelScrollOffset) + nextFaceImage.getWidth(), y + reelBounds[0][1], Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
             g.drawImage(reelImages[1], reelBounds[1][0], y + reelBounds[1][1], Graphics.TOP | Graphics.LEFT);
@@ -282,8 +282,8 @@ public final class SlotMachineCanvas extends Canvas
             g.drawImage(reelImages[0], reelBounds[0][0], y + reelBounds[0][1], Graphics.TOP | Graphics.LEFT);
             g.setClip(reelBounds[1][0], y + reelBounds[1][1], reelBounds[1][2], reelBounds[1][3]);
             g.drawImage(reelImages[1], (reelBounds[1][0] - reelScrollOffset) + offset, y + reelBounds[1][1], Graphics.TOP | Graphics.LEFT);
-            if (spinFrameImage != null) {
-                g.drawImage(spinFrameImage, (reelBounds[1][0] - reelScrollOffset) + spinFrameImage.getWidth(), y + reelBounds[1][1], Graphics.TOP | Graphics.LEFT);
+            if (nextFaceImage != null) {
+                g.drawImage(nextFaceImage, (reelBounds[1][0] - reelScrollOffset) + nextFaceImage.getWidth(), y + reelBounds[1][1], Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
             g.drawImage(reelImages[2], reelBounds[2][0], y + reelBounds[2][1], Graphics.TOP | Graphics.LEFT);
@@ -293,8 +293,8 @@ public final class SlotMachineCanvas extends Canvas
             g.drawImage(reelImages[1], reelBounds[1][0], y + reelBounds[1][1], Graphics.TOP | Graphics.LEFT);
             g.setClip(reelBounds[2][0], y + reelBounds[2][1], reelBounds[2][2], reelBounds[2][3]);
             g.drawImage(reelImages[2], (reelBounds[2][0] - reelScrollOffset) + offset, y + reelBounds[2][1], Graphics.TOP | Graphics.LEFT);
-            if (spinFrameImage != null) {
-                g.drawImage(spinFrameImage, (reelBounds[2][0] - reelScrollOffset) + spinFrameImage.getWidth(), y + reelBounds[2][1], Graphics.TOP | Graphics.LEFT);
+            if (nextFaceImage != null) {
+                g.drawImage(nextFaceImage, (reelBounds[2][0] - reelScrollOffset) + nextFaceImage.getWidth(), y + reelBounds[2][1], Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
         } else
@@ -309,30 +309,30 @@ public final class SlotMachineCanvas extends Canvas
         }
         g.drawImage(machineOffImage, 0, y, Graphics.TOP | Graphics.LEFT);
         if (state == stateResult && !secondGeneration) {
-            if (animator.visible) {
-                drawHoldOverlay(g, pulseIndicator);
+            if (blinker.visible) {
+                drawLitControl(g, pulseIndicator);
             }
             if (leftReelHeld) {
-                drawHoldOverlay(g, leftHoldButton);
+                drawLitControl(g, leftHoldButton);
             }
             if (middleReelHeld) {
-                drawHoldOverlay(g, middleHoldButton);
+                drawLitControl(g, middleHoldButton);
             }
             if (rightReelHeld) {
-                drawHoldOverlay(g, rightHoldButton);
+                drawLitControl(g, rightHoldButton);
             }
         } else
-        if (state == stateResult && secondGeneration && animator.visible && nudgesLeft > 0) {
-            drawHoldOverlay(g, nudgeButton);
-            drawHoldOverlay(g, leftReelIndex);
-            drawHoldOverlay(g, middleReelIndex);
-            drawHoldOverlay(g, rightReelIndex);
+        if (state == stateResult && secondGeneration && blinker.visible && nudgesLeft > 0) {
+            drawLitControl(g, nudgeButton);
+            drawLitControl(g, leftReelIndex);
+            drawLitControl(g, middleReelIndex);
+            drawLitControl(g, rightReelIndex);
         }
         if ((state == stateResult && !secondGeneration) || state == stateBetting) {
-            drawHoldOverlay(g, generateButton);
+            drawLitControl(g, generateButton);
         }
         if (state == stateSpinning || state == stateFirstReelStopped || state == stateSecondReelStopped || state == stateNudgeLeft || state == stateNudgeMiddle || state == stateNudgeRight) {
-            drawHoldOverlay(g, stopHint);
+            drawLitControl(g, stopHint);
         }
         drawStatePrompt(g);
     }
@@ -352,8 +352,8 @@ public final class SlotMachineCanvas extends Canvas
             g.drawImage(panelImage, startX, cursorY, Graphics.TOP | Graphics.LEFT);
             cursorY += 15;
             String lines[] = StringUtil.split("\n", assets.textRenderer.wrapText(text, 130));
-            for (int y = 0; y < lines.length; y++) {
-                assets.textRenderer.drawText(g, lines[y], (canvasWidth - assets.textRenderer.textWidth(lines[y])) / 2, cursorY);
+            for (int i = 0; i < lines.length; i++) {
+                assets.textRenderer.drawText(g, lines[i], (canvasWidth - assets.textRenderer.textWidth(lines[i])) / 2, cursorY);
                 cursorY += assets.textRenderer.lineHeight;
             }
 
@@ -404,12 +404,13 @@ public final class SlotMachineCanvas extends Canvas
     }
 
     /**
-     * Lights one control by drawing the "on" machine art clipped to that control's hit area. slot
-     * indexes hitAreas, so the slot constants (0 to 9) must stay in the same order as that table.
+     * Lights one control by drawing the "on" machine art clipped to that control's hit area.
+     * control indexes hitAreas, so the control constants (0 to 9) must stay in the same order as
+     * that table.
      */
-    private void drawHoldOverlay(Graphics g, int slot) {
+    private void drawLitControl(Graphics g, int control) {
         int y = canvasHeight - machineOffImage.getHeight();
-        g.setClip(hitAreas[slot][0], y + hitAreas[slot][1], hitAreas[slot][2], hitAreas[slot][3]);
+        g.setClip(hitAreas[control][0], y + hitAreas[control][1], hitAreas[control][2], hitAreas[control][3]);
         g.drawImage(machineOn1Image, 3, y + 35, Graphics.TOP | Graphics.LEFT);
         g.drawImage(machineOn2Image, 103, y + 35, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -683,7 +684,7 @@ public final class SlotMachineCanvas extends Canvas
         reelResultMiddle = -1;
         reelResultRight = -1;
         leftReelHeld = middleReelHeld = rightReelHeld = false;
-        spinFrames = 0;
+        bounceFrames = 0;
         reelFrame = 0;
         spinTicks = 0;
         luckyCharm = wallet.getItemCount("Lucky Charm") > 0;
@@ -719,10 +720,10 @@ public final class SlotMachineCanvas extends Canvas
     public final void run() {
         spinTicks = 100;
         frameDelay = 30;
-        spinFrames = 0;
+        bounceFrames = 0;
         reelFrame = 0;
         elapsedTicks = 0;
-        animator.stop();
+        blinker.stop();
         Thread thread = Thread.currentThread();
         do {
             // stopAnimation() clears gameThread, which ends this loop at the top of its next pass.
@@ -739,7 +740,7 @@ public final class SlotMachineCanvas extends Canvas
                     repaint();
                     serviceRepaints();
                     Thread.sleep(frameDelay);
-                    animator.start();
+                    blinker.start();
                     stopAnimation();
                 } else
                 if (state == stateNudgeLeft || state == stateNudgeMiddle || state == stateNudgeRight) {
@@ -748,26 +749,26 @@ public final class SlotMachineCanvas extends Canvas
                     // identical.
                     if (state == stateNudgeLeft) {
                         reelResultLeft = reelResultLeft != 5 ? reelResultLeft + 1 : 0;
-                        spinFrameImage = assets.loadImage("/games/machine/reel0_" + reelResultLeft + ".png");
+                        nextFaceImage = assets.loadImage("/games/machine/reel0_" + reelResultLeft + ".png");
                     } else
                     if (state == stateNudgeMiddle) {
                         reelResultMiddle = reelResultMiddle != 5 ? reelResultMiddle + 1 : 0;
-                        spinFrameImage = assets.loadImage("/games/machine/reel1_" + reelResultMiddle + ".png");
+                        nextFaceImage = assets.loadImage("/games/machine/reel1_" + reelResultMiddle + ".png");
                     } else
                     if (state == stateNudgeRight) {
                         reelResultRight = reelResultRight != 5 ? reelResultRight + 1 : 0;
-                        spinFrameImage = assets.loadImage("/games/machine/reel2_" + reelResultRight + ".png");
+                        nextFaceImage = assets.loadImage("/games/machine/reel2_" + reelResultRight + ".png");
                     }
                     // Scroll the next reel image in, slowing down to a minimum step of 8 pixels.
-                    int delay = 32;
-                    while (reelScrollOffset < spinFrameImage.getWidth()) {
-                        reelScrollOffset += delay;
-                        if (reelScrollOffset > spinFrameImage.getWidth()) {
-                            reelScrollOffset = spinFrameImage.getWidth();
+                    int step = 32;
+                    while (reelScrollOffset < nextFaceImage.getWidth()) {
+                        reelScrollOffset += step;
+                        if (reelScrollOffset > nextFaceImage.getWidth()) {
+                            reelScrollOffset = nextFaceImage.getWidth();
                         }
-                        delay -= 4;
-                        if (delay < 8) {
-                            delay = 8;
+                        step -= 4;
+                        if (step < 8) {
+                            step = 8;
                         }
                         // Frame pacing: sleep only for whatever part of frameDelay the paint did
                         // not use, and not at all once stopped.
@@ -780,21 +781,21 @@ public final class SlotMachineCanvas extends Canvas
                         }
                     }
                     // The scrolled-in face becomes the reel's resting image before the bounce
-                    // frames play. Clearing spinFrameImage stops paint drawing a second face.
+                    // frames play. Clearing nextFaceImage stops paint drawing a second face.
                     reelScrollOffset = 0;
                     if (state == stateNudgeLeft) {
-                        reelImages[0] = spinFrameImage;
+                        reelImages[0] = nextFaceImage;
                     } else
                     if (state == stateNudgeMiddle) {
-                        reelImages[1] = spinFrameImage;
+                        reelImages[1] = nextFaceImage;
                     } else
                     if (state == stateNudgeRight) {
-                        reelImages[2] = spinFrameImage;
+                        reelImages[2] = nextFaceImage;
                     }
-                    spinFrameImage = null;
-                    spinFrames = 4;
-                    while (spinFrames > 0) {
-                        spinFrames--;
+                    nextFaceImage = null;
+                    bounceFrames = 4;
+                    while (bounceFrames > 0) {
+                        bounceFrames--;
                         long frameStart = System.currentTimeMillis();
                         repaint();
                         serviceRepaints();
@@ -805,7 +806,7 @@ public final class SlotMachineCanvas extends Canvas
                     }
                     System.gc();
                     state = stateResult;
-                    animator.start();
+                    blinker.start();
                     stopAnimation();
                 } else {
                     // Held reels keep their current image. Only the rerolled reels load the face
@@ -827,23 +828,23 @@ public final class SlotMachineCanvas extends Canvas
                         if (reelFrame == 2) {
                             reelFrame = 0;
                         }
-                        if (spinFrames > 0) {
-                            spinFrames--;
+                        if (bounceFrames > 0) {
+                            bounceFrames--;
                         }
                         // States change as the ticks pass: first reel at 50, second at 25, all
                         // stopped at 0. Each stop starts the bounce counter, which paint reads.
                         if (spinTicks == 50) {
                             state = stateFirstReelStopped;
-                            spinFrames = 4;
+                            bounceFrames = 4;
                         }
                         if (spinTicks == 25) {
                             state = stateSecondReelStopped;
-                            spinFrames = 4;
+                            bounceFrames = 4;
                         }
                         if (spinTicks == 0) {
                             assets.playSound("slots_stop");
                             state = stateResult;
-                            spinFrames = 3;
+                            bounceFrames = 3;
                         }
                         long frameStart = System.currentTimeMillis();
                         repaint();
@@ -856,8 +857,8 @@ public final class SlotMachineCanvas extends Canvas
 
                     // Lets the final bounce (3 frames) finish after the last tick before the
                     // highlights resume.
-                    while (spinFrames > 0) {
-                        spinFrames--;
+                    while (bounceFrames > 0) {
+                        bounceFrames--;
                         long frameStart = System.currentTimeMillis();
                         repaint();
                         serviceRepaints();
@@ -867,7 +868,7 @@ public final class SlotMachineCanvas extends Canvas
                         }
                     }
 
-                    animator.start();
+                    blinker.start();
                     stopAnimation();
                 }
             } catch (Exception exception) {
