@@ -370,7 +370,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
         this.gameThread = null;
         // Super Rope ownership is read once per reset, so an item gained during a round has no
         // effect until the next reset.
-        this.hasSuperRope = stats.getItemCount("Super Rope") > 0 ? true : false;
+        this.hasSuperRope = stats.getItemCount("Super Rope") > 0;
     }
 
     private void retryRound() {
@@ -394,7 +394,7 @@ public final class HamsterFeedCanvas extends Canvas implements Runnable {
         this.initPillGrid();
         this.xVelocity = 0;
         this.yVelocity = 0;
-        this.hamsterX = (this.screenWidth - 91) / 2;
+        this.hamsterX = (this.screenWidth - this.hamsterWidth) / 2;
         this.hamsterY = -120;
         this.gridY = this.screenHeight - 30;
         this.downHeld = false;

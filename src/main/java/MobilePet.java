@@ -95,7 +95,7 @@ public class MobilePet extends MIDlet implements Runnable
 			// setCurrent is asynchronous, so this polls every 10 ms until the display reports the
 			// loading screen. Heavy loading therefore only begins once it is visible.
 			try {
-				java.lang.Thread.sleep(10);
+				Thread.sleep(10);
 			} catch (Exception e) {}
 		}
 
