@@ -499,14 +499,14 @@ public final class SlotMachineCanvas extends Canvas
     public final void keyPressed(int keyCode) {
         // Some handsets report their soft keys as -21/-22 (or 21/22) instead of -6/-7.
         // Left soft key: it always leaves to the menu and stops the animation first.
-        if (!assets.debugMode && keyCode == -6 || assets.debugMode && (keyCode == -21 || keyCode == 21)) {
+        if (assets.isLeftKey(keyCode)) {
             stopAnimation();
             midlet.showMenu();
             return;
         }
         // Right soft key: it advances the round: intro → betting → spin → second generation →
         // winnings → betting.
-        if (!assets.debugMode && keyCode == -7 || assets.debugMode && (keyCode == -22 || keyCode == 22)) {
+        if (assets.isRightKey(keyCode)) {
             if (state == stateIntro) {
                 state = stateBetting;
                 if (bet > wallet.coins) {
